@@ -2,21 +2,21 @@ package com.brabelio.bezsvyazi
 
 sealed class CheckResult {
     data class Success(
-        val hostName: String,
-        val responseTime: Long,
+        val site: String,
+        val pingMs: Long,
         val stage: Int,
-        val method: ProbeMethod,
-        val attempt: Int
+        val probeMethod: ProbeMethod,
+        val attemptNumber: Int
     ) : CheckResult()
 
     /**
      * Omitted fields default to no message and first attempt.
      */
     data class Failure(
-        val hostName: String,
+        val site: String,
         val stage: Int,
-        val reason: FailureReason,
-        val rawMessage: String? = null,
-        val attempt: Int = 1
+        val failureReason: FailureReason,
+        val debugMessage: String? = null,
+        val attemptNumber: Int = 1
     ) : CheckResult()
 }

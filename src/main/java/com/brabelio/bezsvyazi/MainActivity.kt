@@ -359,7 +359,7 @@ class MainActivity : BaseActivity() {
                     probeEngine.probeHost(
                         host = host,
                         stage = stage,
-                        serviceName = serviceName,
+                        displayName = serviceName,
                         attempts = 2
                     )
                 } finally {

@@ -162,7 +162,7 @@ class PingActivity : BaseActivity() {
             // Only the last attempt's reason is reported. Earlier failures with other reasons are
             // dropped.
             val lastFailure = results.lastOrNull() as? CheckResult.Failure
-            val reason = lastFailure?.reason ?: FailureReason.UNKNOWN
+            val reason = lastFailure?.failureReason ?: FailureReason.UNKNOWN
             resultStr = getString(
                 R.string.ping_failed_reason,
                 host,
@@ -172,7 +172,7 @@ class PingActivity : BaseActivity() {
             resultText.setTextColor(getColor(R.color.error_color))
             isSuccess = false
         } else {
-            val times = successes.map { it.responseTime }
+            val times = successes.map { it.pingMs }
             // successes is non-empty here, so the 0L fallbacks are never used.
             val min = times.minOrNull() ?: 0L
             val max = times.maxOrNull() ?: 0L

@@ -26,7 +26,7 @@ object ProbeSummaryCalculator {
 
         // median and percentile index into this list, so it must be sorted ascending.
         val responseTimes = successResults
-            .map { it.responseTime }
+            .map { it.pingMs }
             .sorted()
 
         return ProbeSummary(

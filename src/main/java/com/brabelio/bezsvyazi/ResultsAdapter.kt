@@ -61,22 +61,22 @@ class ResultsAdapter : ListAdapter<ListItem, RecyclerView.ViewHolder>(ResultDiff
 
                 when (val result = item.result) {
                     is CheckResult.Success -> {
-                        val methodLabel = probeMethodLabel(context, result.method)
-                        resultHolder.hostName.text = result.hostName
+                        val methodLabel = probeMethodLabel(context, result.probeMethod)
+                        resultHolder.hostName.text = result.site
                         // Each branch sets icon, text and colour, because a reused holder keeps
                         // the values of its last item.
                         resultHolder.statusIcon.setImageResource(R.drawable.success)
                         // The arguments must keep the order of the placeholders in
                         // result_status_success: method label, response time, attempt.
                         resultHolder.statusText.text =
-                            context.getString(R.string.result_status_success, methodLabel, result.responseTime, result.attempt)
+                            context.getString(R.string.result_status_success, methodLabel, result.pingMs, result.attemptNumber)
                         resultHolder.statusText.setTextColor(
                             context.getColor(R.color.success_color)
                         )
                     }
                     is CheckResult.Failure -> {
-                        val reasonLabel = failureReasonLabel(context, result.reason)
-                        resultHolder.hostName.text = result.hostName
+                        val reasonLabel = failureReasonLabel(context, result.failureReason)
+                        resultHolder.hostName.text = result.site
                         resultHolder.statusIcon.setImageResource(R.drawable.fail)
                         resultHolder.statusText.text = context.getString(R.string.result_status_failure, reasonLabel)
                         resultHolder.statusText.setTextColor(
@@ -147,8 +147,8 @@ class ResultsAdapter : ListAdapter<ListItem, RecyclerView.ViewHolder>(ResultDiff
          */
         private fun hostIdentity(result: CheckResult): String {
             return when (result) {
-                is CheckResult.Success -> "${result.hostName}:${result.stage}:${result.attempt}"
-                is CheckResult.Failure -> "${result.hostName}:${result.stage}:${result.attempt}"
+                is CheckResult.Success -> "${result.site}:${result.stage}:${result.attemptNumber}"
+                is CheckResult.Failure -> "${result.site}:${result.stage}:${result.attemptNumber}"
             }
         }
     }

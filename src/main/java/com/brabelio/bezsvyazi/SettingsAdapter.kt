@@ -68,10 +68,10 @@ class SettingsAdapter(private val items: List<SettingsItem>) : RecyclerView.Adap
         private val summary: TextView = view.findViewById(R.id.preferenceSummary)
 
         fun bind(item: SettingsItem.Preference) {
-            icon.setImageResource(item.icon)
+            icon.setImageResource(item.iconRes)
             title.text = item.title
             // Summary may be null, which leaves the text empty.
-            summary.text = item.summary
+            summary.text = item.subtitle
             
             // Holders are recycled, so both states are set every time. Otherwise a card could keep
             // the clickable state, or the old listener, of an item bound earlier.
@@ -94,18 +94,18 @@ class SettingsAdapter(private val items: List<SettingsItem>) : RecyclerView.Adap
         private val card: MaterialCardView = view.findViewById(R.id.preferenceCard)
 
         fun bind(item: SettingsItem.Switch) {
-            icon.setImageResource(item.icon)
+            icon.setImageResource(item.iconRes)
             title.text = item.title
-            summary.text = item.summary
+            summary.text = item.subtitle
             // Detach the listener so restoring the bound state does not fire the callback
             switchMaterial.setOnCheckedChangeListener(null)
             // The state shown always comes from item.isChecked, including when a holder is
             // re-bound.
             switchMaterial.isChecked = item.isChecked
-            switchMaterial.setOnCheckedChangeListener { _, isChecked -> item.onCheckedChange(isChecked) }
+            switchMaterial.setOnCheckedChangeListener { _, isChecked -> item.onToggle(isChecked) }
             
             // Toggling the switch fires the listener set above, so tapping anywhere on the card
-            // also calls onCheckedChange.
+            // also calls onToggle.
             card.setOnClickListener { switchMaterial.isChecked = !switchMaterial.isChecked }
         }
     }

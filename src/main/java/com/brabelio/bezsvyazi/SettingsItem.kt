@@ -7,15 +7,15 @@ sealed class SettingsItem {
     data class Header(val title: String) : SettingsItem()
     data class Preference(
         val title: String,
-        val summary: String?,
-        val icon: Int,
+        val subtitle: String?,
+        val iconRes: Int,
         val onClick: (() -> Unit)?
     ) : SettingsItem()
     data class Switch(
         val title: String,
-        val summary: String,
-        val icon: Int,
+        val subtitle: String,
+        val iconRes: Int,
         val isChecked: Boolean,
-        val onCheckedChange: (Boolean) -> Unit
+        val onToggle: (Boolean) -> Unit
     ) : SettingsItem()
 }
