@@ -17,6 +17,17 @@ public final class R {
         }
     }
 
+    public static final class attr {
+        public static int colorHeroBadge = 0x7f030400;
+        public static int colorOnHeroBadge = 0x7f030401;
+        public static int colorOnTertiary = 0x7f030402;
+        public static int colorOutlineVariant = 0x7f030403;
+        public static int colorTertiary = 0x7f030404;
+
+        private attr() {
+        }
+    }
+
     public static final class color {
         public static int bottom_nav_item_color = 2131034145;
         public static int bottom_nav_ripple = 2131034146;
@@ -35,6 +46,10 @@ public final class R {
         public static int text_secondary = 2131035068;
         public static int text_tertiary = 2131035069;
         public static int warning_color = 2131035072;
+        public static int hero_on_container = 0x7f050400;
+        public static int hero_success = 0x7f050401;
+        public static int hero_warning = 0x7f050402;
+        public static int vermilion = 0x7f050403;
 
         private color() {
         }
