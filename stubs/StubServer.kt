@@ -4,7 +4,8 @@
  * answers on this machine, HTTPS on 127.0.0.1:443 and plain HTTP on 127.0.0.1:80, with the
  * self-signed certificate in stubs/keystore.p12 (password "stubpass"), which the test JVM trusts.
  * The app's host names reach it through the JVM's hosts file (-Djdk.net.hosts.file, see pom.xml),
- * which useHosts() fills from one of the stubs/hosts* files.
+ * which useHosts() fills from one of the stubs/hosts* files. -Dstubs.address moves it to another
+ * loopback address, so that two builds on one machine can each run their own.
  */
 package stubs
 
@@ -39,6 +40,7 @@ object StubServer {
         "/" to HttpHandler { reply(it, 200, "") },
     )
 
+    private val address = System.getProperty("stubs.address", "127.0.0.1")
     private var started = false
 
     /** Starts both listeners once per JVM; a second caller finds them running. */
@@ -46,7 +48,7 @@ object StubServer {
     fun start() {
         if (started) return
         started = true
-        val loopback = InetAddress.getByName("127.0.0.1")
+        val loopback = InetAddress.getByName(address)
         val https: HttpsServer
         val http: HttpServer
         try {
@@ -62,14 +64,14 @@ object StubServer {
             server.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub").apply { isDaemon = true } }
             server.start()
         }
-        log("listening on 127.0.0.1:443 (HTTPS) and 127.0.0.1:80 (HTTP)")
+        log("listening on $address:443 (HTTPS) and $address:80 (HTTP)")
     }
 
     /** Points the app's host names as stubs/[name] says, e.g. "hosts" or "hosts-offline". */
     fun useHosts(name: String) {
         val target = File(System.getProperty("jdk.net.hosts.file") ?: error("jdk.net.hosts.file is not set"))
         target.parentFile.mkdirs()
-        File(dir, name).copyTo(target, overwrite = true)
+        target.writeText(File(dir, name).readText().replace("127.0.0.1", address))
         log("host names as in stubs/$name")
     }
 
