@@ -29,8 +29,9 @@ object StubServer {
     val dir = File(System.getProperty("stubs.dir", "stubs"))
 
     private val handlers = linkedMapOf(
-        // The speed-test servers: download.php?size=N and __down?bytes=N send N bytes.
-        "/download.php" to HttpHandler { send(it, query(it)["size"]) },
+        // The speed-test servers: download.php?size=N sends N megabytes (the app asks for 50, and
+        // 0 to ping), __down?bytes=N sends N bytes.
+        "/download.php" to HttpHandler { send(it, query(it)["size"]?.toLongOrNull()?.times(1_000_000)?.toString()) },
         "/__down" to HttpHandler { send(it, query(it)["bytes"]) },
         "/upload.php" to HttpHandler { receive(it) },
         "/__up" to HttpHandler { receive(it) },

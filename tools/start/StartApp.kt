@@ -93,7 +93,9 @@ class StartApp {
     }
 
     private fun click(target: String) {
-        val view = find(target) ?: error("nothing to click: $target")
+        var view = find(target) ?: error("nothing to click: $target")
+        // As a finger would, a tap on a label lands on the clickable row around it.
+        while (!view.isClickable && view.parent is ViewGroup && view.parent !is AdapterView<*>) view = view.parent as View
         val list = view.parent as? AdapterView<*>
         if (list != null) {
             val position = list.getPositionForView(view)
@@ -120,10 +122,10 @@ class StartApp {
             finished.pause().stop().destroy()
             if (stack.isNotEmpty()) stack.last().restart().resume()
         }
-        if (stack.isEmpty()) return
-        val next = shadowOf(activity).nextStartedActivity ?: return
+        // Read from the app, not the top screen: a tab switch starts the next screen, then finishes.
+        val next = shadowOf(app).nextStartedActivity ?: return
         if (next.component?.packageName == app.packageName) {
-            stack.last().pause()
+            stack.lastOrNull()?.pause()
             open(next)
         } else {
             println("--> the app asks the system to open: $next ${next.extras?.let { e -> e.keySet().associateWith { e.get(it) } } ?: ""}")
