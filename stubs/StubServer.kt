@@ -36,6 +36,7 @@ object StubServer {
         "/__up" to HttpHandler { receive(it) },
         // The update server answers with stubs/update.json as it stands.
         "/v3/app/gl/check.php" to HttpHandler { reply(it, 200, File(dir, "update.json").readText()) },
+        "/v1/threats" to HttpHandler { ThreatsStub.document(it) },
         // Any other path, as the probe hosts answer a HEAD request.
         "/" to HttpHandler { reply(it, 200, "") },
     )

@@ -12,11 +12,15 @@
  *   wait:MS           lets background work run for MS milliseconds
  *   hosts:FILE        points the host names as stubs/FILE says (hosts, hosts-whitelist, ...)
  *   back              presses Back
+ *   widget:NAME       the home screen binds widget 1 to the provider NAME (e.g. .StatusWidgetLargeProvider)
+ *                     and sends it the update broadcast; later steps also print and draw widget 1
  */
 package com.brabelio.bezsvyazi
 
 import android.app.Activity
 import android.app.Dialog
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -50,6 +54,7 @@ class StartApp {
     private val stack = ArrayDeque<ActivityController<out Activity>>()
     private val out = File("target/start").apply { mkdirs() }
     private var shot = 0
+    private var widget = false
 
     @Test
     fun start() {
@@ -87,6 +92,11 @@ class StartApp {
             "wait" -> settle(arg.toLong())
             "hosts" -> StubServer.useHosts(arg)
             "back" -> (activity as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+            "widget" -> ComponentName(app, if (arg.startsWith(".")) app.packageName + arg else arg).let {
+                shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(1, it)
+                app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(it).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(1)))
+                widget = true
+            }
             else -> error("unknown step $kind")
         }
         if (kind != "wait") settle(1500)
@@ -161,6 +171,20 @@ class StartApp {
                 val name = if (it.id > 0) runCatching { app.resources.getResourceEntryName(it.id) }.getOrNull() else null
                 println((if (name != null) "[$name] " else "") + (it as TextView).text.toString().replace("\n", "\n    "))
             }
+        }
+        // Widget 1 as the home screen holds it: its visible texts, then drawn at the screen's width.
+        val widgetView = if (widget) shadowOf(AppWidgetManager.getInstance(app)).getViewFor(1) else null
+        if (widgetView != null) {
+            println("--- widget 1")
+            all(widgetView).filter { v -> v is TextView && v.text.isNotBlank() && generateSequence<View>(v) { it.parent as? View }.all { it.visibility == View.VISIBLE } }
+                .forEach { println((if (it.id > 0) "[${app.resources.getResourceEntryName(it.id)}] " else "") + (it as TextView).text) }
+            widgetView.measure(View.MeasureSpec.makeMeasureSpec(activity.window.decorView.width, View.MeasureSpec.EXACTLY), 0)
+            widgetView.layout(0, 0, widgetView.measuredWidth, widgetView.measuredHeight)
+            val bitmap = Bitmap.createBitmap(widgetView.width, widgetView.height, Bitmap.Config.ARGB_8888)
+            widgetView.draw(Canvas(bitmap))
+            val file = File(out, "%02d-widget.png".format(shot))
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("--- drawn to $file")
         }
         ShadowToast.getTextOfLatestToast()?.let { println("--- toast: $it") }
         ShadowToast.reset()

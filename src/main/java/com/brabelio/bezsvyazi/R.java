@@ -80,6 +80,7 @@ public final class R {
         public static int results_card = 2131165433;
         public static int success = 2131165434;
         public static int widget_background = 2131165438;
+        public static int ms_wifi_fill = 0x7f070700;
 
         private drawable() {
         }
@@ -152,6 +153,16 @@ public final class R {
         public static int widget_refresh_button = 2131231290;
         public static int widget_status_icon = 2131231291;
         public static int widget_status_text = 2131231292;
+        public static int widget_large_container = 0x7f080700;
+        public static int widget_large_network_icon = 0x7f080701;
+        public static int widget_large_network_text = 0x7f080702;
+        public static int widget_large_refresh = 0x7f080703;
+        public static int widget_large_threats_section = 0x7f080704;
+        public static int widget_large_threats_divider = 0x7f080705;
+        public static int widget_large_threats_container = 0x7f080706;
+        public static int widget_large_threats_empty = 0x7f080707;
+        public static int widget_threat_name = 0x7f080708;
+        public static int widget_threat_status = 0x7f080709;
 
         private id() {
         }
@@ -175,6 +186,8 @@ public final class R {
         public static int item_whitelist_entry = 2131427388;
         public static int item_whitelist_header = 2131427389;
         public static int widget_status = 2131427453;
+        public static int widget_status_large = 0x7f0b0700;
+        public static int widget_threat_row = 0x7f0b0701;
 
         private layout() {
         }
@@ -334,6 +347,9 @@ public final class R {
         public static int whitelist_domain_label = 2131755313;
         public static int whitelist_subtitle = 2131755314;
         public static int whitelist_title = 2131755315;
+        public static int widget_checking = 0x7f100700;
+        public static int widget_threats_empty = 0x7f100701;
+        public static int widget_threats_unavailable = 0x7f100702;
 
         private string() {
         }
