@@ -6,27 +6,44 @@
  * printed and the screen is drawn to target/start/NN.png.
  *
  * Steps, separated by ';':
- *   click:NAME        taps the view with id NAME, else the one whose text is NAME (dialogs too)
+ *   click:NAME        taps the view with id NAME, else the one whose text (or content description,
+ *                     e.g. "Navigate up" for a toolbar's back) is NAME (dialogs too)
  *   type:NAME=TEXT    types TEXT into the field with id NAME
  *   menu:NAME         picks the toolbar's menu item with id NAME
  *   wait:MS           lets background work run for MS milliseconds
  *   hosts:FILE        points the host names as stubs/FILE says (hosts, hosts-whitelist, ...)
  *   back              presses Back
+ *   pref:NAME=BOOL    stores the app_prefs boolean NAME (fcm_enabled: push messages shown)
+ *   push:K=V&K=V      hands the messaging service a RemoteMessage with that data, as the messaging
+ *                     host would (gcm.n.e=1&gcm.n.title=..&gcm.n.body=.. make it a notification
+ *                     message); prints the notifications the platform then holds, with their intents
+ *   net:TYPES[=NAME]  sets the platform's network: TYPES wifi, cellular, ethernet, vpn joined by '+',
+ *                     or none; NAME the Wi-Fi's SSID (the platform quotes it) or the operator
  */
 package com.brabelio.bezsvyazi
 
 import android.app.Activity
+import android.app.Application
 import android.app.Dialog
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.wifi.WifiManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Bundle
 import android.os.Looper
+import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -39,7 +56,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWifiInfo
 import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -87,6 +106,12 @@ class StartApp {
             "wait" -> settle(arg.toLong())
             "hosts" -> StubServer.useHosts(arg)
             "back" -> (activity as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+            "pref" -> app.getSharedPreferences("app_prefs", 0).edit().putBoolean(arg.substringBefore('='), arg.substringAfter('=').toBoolean()).commit()
+            "push" -> push(app, arg.split('&').associate { it.substringBefore('=') to it.substringAfter('=') }).forEach {
+                val tap = shadowOf(it.contentIntent).savedIntent
+                println("--- notification on ${it.channelId}: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)} / ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}\n    tap: $tap ${extras(tap.extras)}")
+            }.also { println("--- channels: " + app.getSystemService(NotificationManager::class.java).notificationChannels.map(NotificationChannel::getId)) }
+            "net" -> network(app, arg.substringBefore('='), arg.substringAfter('=', ""))
             else -> error("unknown step $kind")
         }
         if (kind != "wait") settle(1500)
@@ -126,7 +151,31 @@ class StartApp {
             stack.last().pause()
             open(next)
         } else {
-            println("--> the app asks the system to open: $next ${next.extras?.let { e -> e.keySet().associateWith { e.get(it) } } ?: ""}")
+            println("--> the app asks the system to open: $next ${extras(next.extras)}")
+        }
+    }
+
+    private fun extras(e: Bundle?) = e?.let { e.keySet().associateWith { e.get(it) } } ?: ""
+
+    companion object {
+        /** Does the messaging host's part: creates the service that the manifest's MESSAGING_EVENT filter
+         *  names and hands it the message; returns the notifications the platform then holds. */
+        @Suppress("UNCHECKED_CAST")
+        fun push(app: Application, data: Map<String, String>): List<Notification> {
+            val found = app.packageManager.queryIntentServices(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)
+            val type = Class.forName(found.single().serviceInfo.name) as Class<FirebaseMessagingService>
+            Robolectric.buildService(type).create().get().onMessageReceived(RemoteMessage.Builder("sender@fcm.googleapis.com").setData(data).build())
+            return shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        }
+
+        /** Sets the network that Robolectric's shadows report (see net: above). */
+        fun network(app: Application, types: String, name: String) {
+            val cm = app.getSystemService(ConnectivityManager::class.java)
+            val transports = types.split('+').mapNotNull { mapOf("cellular" to 0, "wifi" to 1, "ethernet" to 3, "vpn" to 4)[it] }
+            shadowOf(cm).setDefaultNetworkActive(transports.isNotEmpty())
+            cm.activeNetwork?.let { net -> shadowOf(cm).setNetworkCapabilities(net, ShadowNetworkCapabilities.newInstance().also { caps -> transports.forEach { shadowOf(caps).addTransportType(it) } }) }
+            shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID(name) })
+            shadowOf(app.getSystemService(TelephonyManager::class.java)).setNetworkOperatorName(name)
         }
     }
 
@@ -142,7 +191,7 @@ class StartApp {
         for (root in windows().reversed()) {
             val view = if (id != 0) root.findViewById<View>(id) else null
             if (view != null) return view
-            all(root).firstOrNull { it is TextView && it.isShown && it.text.toString() == name }?.let { return it }
+            all(root).firstOrNull { it.isShown && ((it as? TextView)?.text?.toString() ?: it.contentDescription?.toString()) == name }?.let { return it }
         }
         return null
     }
@@ -154,6 +203,7 @@ class StartApp {
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { all(group.getChildAt(it)) } } ?: emptyList())
 
     private fun show(step: String) {
+        if (stack.isEmpty()) return println("=== no screen left after \"$step\"")
         println("=== ${activity.javaClass.simpleName} after \"$step\"")
         windows().forEachIndexed { index, root ->
             if (index > 0) println("--- dialog")

@@ -152,6 +152,19 @@ public final class R {
         public static int widget_refresh_button = 2131231290;
         public static int widget_status_icon = 2131231291;
         public static int widget_status_text = 2131231292;
+        public static int networkRoot = 0x7f080500;
+        public static int heroIpCard = 0x7f080501;
+        public static int heroType = 0x7f080502;
+        public static int heroIp = 0x7f080503;
+        public static int btnRefresh = 0x7f080504;
+        public static int rowType = 0x7f080505;
+        public static int rowLocalIp = 0x7f080506;
+        public static int rowVpn = 0x7f080507;
+        public static int rowSsid = 0x7f080508;
+        public static int rowOperator = 0x7f080509;
+        public static int rowExternalIp = 0x7f08050a;
+        public static int rowLabel = 0x7f08050b;
+        public static int rowValue = 0x7f08050c;
 
         private id() {
         }
@@ -175,6 +188,8 @@ public final class R {
         public static int item_whitelist_entry = 2131427388;
         public static int item_whitelist_header = 2131427389;
         public static int widget_status = 2131427453;
+        public static int activity_network_info = 0x7f0b0500;
+        public static int activity_network_info_classic = 0x7f0b0501;
 
         private layout() {
         }
@@ -334,6 +349,22 @@ public final class R {
         public static int whitelist_domain_label = 2131755313;
         public static int whitelist_subtitle = 2131755314;
         public static int whitelist_title = 2131755315;
+        public static int notif_push_channel_name = 0x7f100500;
+        public static int network_info_type = 0x7f100501;
+        public static int network_info_local_ip = 0x7f100502;
+        public static int network_info_vpn = 0x7f100503;
+        public static int network_info_ssid = 0x7f100504;
+        public static int network_info_operator = 0x7f100505;
+        public static int network_info_external_ip = 0x7f100506;
+        public static int network_info_copied = 0x7f100507;
+        public static int network_info_vpn_on = 0x7f100508;
+        public static int network_info_vpn_off = 0x7f100509;
+        public static int network_info_loading = 0x7f10050a;
+        public static int network_info_unknown = 0x7f10050b;
+        public static int network_info_type_wifi = 0x7f10050c;
+        public static int network_info_type_cellular = 0x7f10050d;
+        public static int network_info_type_ethernet = 0x7f10050e;
+        public static int network_info_type_none = 0x7f10050f;
 
         private string() {
         }
