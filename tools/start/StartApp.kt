@@ -109,7 +109,7 @@ class StartApp {
             "pref" -> app.getSharedPreferences("app_prefs", 0).edit().putBoolean(arg.substringBefore('='), arg.substringAfter('=').toBoolean()).commit()
             "push" -> push(app, arg.split('&').associate { it.substringBefore('=') to it.substringAfter('=') }).forEach {
                 val tap = shadowOf(it.contentIntent).savedIntent
-                println("--- notification on ${it.channelId}: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)} / ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}\n    tap: $tap ${extras(tap.extras)}")
+                println("--- notification on ${it.channelId}: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)} / ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}\n    tap: $tap data=${tap.data} ${extras(tap.extras)}")
             }.also { println("--- channels: " + app.getSystemService(NotificationManager::class.java).notificationChannels.map(NotificationChannel::getId)) }
             "net" -> network(app, arg.substringBefore('='), arg.substringAfter('=', ""))
             else -> error("unknown step $kind")
