@@ -36,6 +36,10 @@ object StubServer {
         "/__up" to HttpHandler { receive(it) },
         // The update server answers with stubs/update.json as it stands.
         "/v3/app/gl/check.php" to HttpHandler { reply(it, 200, File(dir, "update.json").readText()) },
+        // The account and billing server of the profile and Pro screens (AccountStub.kt).
+        "/auth/" to HttpHandler { AccountStub.handle(it) },
+        "/account/" to HttpHandler { AccountStub.handle(it) },
+        "/billing/" to HttpHandler { AccountStub.handle(it) },
         // Any other path, as the probe hosts answer a HEAD request.
         "/" to HttpHandler { reply(it, 200, "") },
     )

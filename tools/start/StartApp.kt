@@ -7,11 +7,13 @@
  *
  * Steps, separated by ';':
  *   click:NAME        taps the view with id NAME, else the one whose text is NAME (dialogs too)
- *   type:NAME=TEXT    types TEXT into the field with id NAME
+ *   type:NAME=TEXT    types TEXT into the field with id NAME (or hint NAME, as in dialogs)
  *   menu:NAME         picks the toolbar's menu item with id NAME
  *   wait:MS           lets background work run for MS milliseconds
  *   hosts:FILE        points the host names as stubs/FILE says (hosts, hosts-whitelist, ...)
  *   back              presses Back
+ *   pull:NAME         pulls the refreshable list with id NAME down with a finger
+ *   away              leaves the app and comes back (the screen stops and resumes)
  */
 package com.brabelio.bezsvyazi
 
@@ -21,12 +23,14 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -87,6 +91,12 @@ class StartApp {
             "wait" -> settle(arg.toLong())
             "hosts" -> StubServer.useHosts(arg)
             "back" -> (activity as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+            "pull" -> (find(arg) as SwipeRefreshLayout).let { v ->
+                listOf(0, 2, 2, 2, 1).forEachIndexed { i, action -> v.dispatchTouchEvent(MotionEvent.obtain(0, 20L * i, action, v.width / 2f, 10f + 300f * i, 0)) }
+                // The widget calls its listener when its spinner's animation ends, which needs frames that Robolectric does not draw.
+                if (v.isRefreshing) (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(v) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            }
+            "away" -> stack.last().pause().stop().restart().resume()
             else -> error("unknown step $kind")
         }
         if (kind != "wait") settle(1500)
@@ -120,10 +130,10 @@ class StartApp {
             finished.pause().stop().destroy()
             if (stack.isNotEmpty()) stack.last().restart().resume()
         }
-        if (stack.isEmpty()) return
-        val next = shadowOf(activity).nextStartedActivity ?: return
+        // Asked for from the app as a whole: a screen may start another as it finishes.
+        val next = shadowOf(app).nextStartedActivity ?: return
         if (next.component?.packageName == app.packageName) {
-            stack.last().pause()
+            stack.lastOrNull()?.pause()
             open(next)
         } else {
             println("--> the app asks the system to open: $next ${next.extras?.let { e -> e.keySet().associateWith { e.get(it) } } ?: ""}")
@@ -142,7 +152,7 @@ class StartApp {
         for (root in windows().reversed()) {
             val view = if (id != 0) root.findViewById<View>(id) else null
             if (view != null) return view
-            all(root).firstOrNull { it is TextView && it.isShown && it.text.toString() == name }?.let { return it }
+            all(root).firstOrNull { it is TextView && it.isShown && (it.text.toString() == name || it is EditText && it.hint?.toString() == name) }?.let { return it }
         }
         return null
     }

@@ -18,6 +18,10 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     private var updateDialogShown = false
 
+    /** Overridden by screens that report a screen option or the Pro feature; both off here. */
+    open fun hasScreenOption() = false
+    open fun isProEnabled() = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         // Apply theme before super.onCreate()
         ThemeHelper.applyTheme(ThemeHelper.getSavedTheme(this))

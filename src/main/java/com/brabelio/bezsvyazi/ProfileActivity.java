@@ -19,30 +19,32 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.LifecycleOwnerKt;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.text.DateFormat;
 import java.util.Date;
 
-import unnamed.AccountInfo;
-import unnamed.AlertDialogBuilder;
-import unnamed.AppDialog;
+import kotlin.Pair;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import unnamed.Account;
+import unnamed.AccountStore;
 import unnamed.BadgeShapes;
 import unnamed.CodeChallenge;
 import unnamed.CodeDialogShowListener;
-import unnamed.Coroutines;
-import unnamed.DialogParams;
-import unnamed.FieldPair;
+import unnamed.Entitlement;
 import unnamed.IndexedCallback;
-import unnamed.ProStatus;
 import unnamed.ProfileClickListener;
 import unnamed.ProfileTask;
-import unnamed.SessionStore;
 import unnamed.UiUtils;
 
 /**
@@ -75,7 +77,7 @@ public final class ProfileActivity extends BaseActivity {
         // With no session, the activity opens AuthActivity, finishes and returns before
         // setContentView. None of the view fields are assigned on this path, so nothing below may
         // run for a logged-out user.
-        if (!SessionStore.isLoggedIn(this)) {
+        if (!AccountStore.isLoggedIn(this)) {
             startActivity(new Intent(this, AuthActivity.class));
             finish();
             return;
@@ -123,8 +125,8 @@ public final class ProfileActivity extends BaseActivity {
 
         // Cached data is bound straight away so the screen is filled before any fresh load.
         // bindProfile accepts a null account, but it dereferences the Pro status without a check,
-        // so proCache must not return null.
-        bindProfile(SessionStore.getAccountCache(this), SessionStore.proCache(this));
+        // so getEntitlement must not return null.
+        bindProfile(AccountStore.getAccount(this), AccountStore.getEntitlement(this));
     }
 
     @Override
@@ -133,7 +135,7 @@ public final class ProfileActivity extends BaseActivity {
         // Reloads every time the screen returns to the foreground, without the spinner. The login
         // check repeats because the session may have ended while the activity was in the
         // background.
-        if (SessionStore.isLoggedIn(this)) loadProfile(false);
+        if (AccountStore.isLoggedIn(this)) loadProfile(false);
     }
 
     // ---- data ---------------------------------------------------------------
@@ -142,11 +144,11 @@ public final class ProfileActivity extends BaseActivity {
         // Only an explicit refresh turns the swipe spinner on; a call with false leaves it as it
         // is.
         if (fromRefresh) refresh.setRefreshing(true);
-        Coroutines.launchDefault(Coroutines.lifecycleScope(this), null, 0,
-                new ProfileTask(this, null, 0), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE,
+                CoroutineStart.DEFAULT, new ProfileTask(this));
     }
 
-    public final void bindProfile(AccountInfo sc, ProStatus pro) {
+    public final void bindProfile(Account sc, Entitlement pro) {
         // A null account and a null email both become "", which clears the email text and makes
         // the avatar show "?".
         String mail = sc != null ? sc.email : null;
@@ -200,19 +202,16 @@ public final class ProfileActivity extends BaseActivity {
         // password title, and a null channel would throw here.
         boolean isEmail = challenge.channel.equals("email");
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-        // The message, custom view and cancelable flag are written straight onto the builder's
-        // params object rather than through builder methods.
-        DialogParams params = (DialogParams) builder.params;
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         builder.setTitle(isEmail ? R.string.acc_code_title_email : R.string.acc_code_title_password);
-        params.message = activity.getString(R.string.acc_code_sent, challenge.target);
-        params.view = activity.wrapViews(layout);
+        builder.setMessage(activity.getString(R.string.acc_code_sent, challenge.target));
+        builder.setView(activity.wrapViews(layout));
         // Both buttons are added without listeners; the show listener set below receives the
         // dialog, field, layout, activity, challenge and channel flag.
         builder.setPositiveButton(R.string.acc_confirm, null);
         builder.setNegativeButton(android.R.string.cancel, null);
-        params.cancelable = false;
-        AppDialog dialog = builder.create();
+        builder.setCancelable(false);
+        AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new CodeDialogShowListener(dialog, codeField, layout, activity, challenge, isEmail));
         dialog.show();
         // Focus is requested after show, when the field is attached to the dialog's window.
@@ -223,14 +222,14 @@ public final class ProfileActivity extends BaseActivity {
      * Builds a masked text input with a show/hide toggle and returns the layout together with its
      * inner field, so a caller can place the layout in a dialog and still read the field.
      */
-    public final FieldPair createPasswordField(int hintRes) {
+    public final Pair<TextInputLayout, TextInputEditText> createPasswordField(int hintRes) {
         TextInputEditText field = new TextInputEditText(this, null);
         field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         TextInputLayout layout = new TextInputLayout(this, null);
         layout.setHint(getString(hintRes));
         layout.setEndIconMode(TextInputLayout.END_ICON_PASSWORD_TOGGLE);
         layout.addView(field);
-        return new FieldPair(layout, field);
+        return new Pair<>(layout, field);
     }
 
     public final FrameLayout wrapViews(View... views) {

@@ -80,6 +80,9 @@ public final class R {
         public static int results_card = 2131165433;
         public static int success = 2131165434;
         public static int widget_background = 2131165438;
+        public static int ms_star_fill = 0x7f070900;
+        public static int ms_check = 0x7f070901;
+        public static int ms_mail = 0x7f070902;
 
         private drawable() {
         }
@@ -152,6 +155,51 @@ public final class R {
         public static int widget_refresh_button = 2131231290;
         public static int widget_status_icon = 2131231291;
         public static int widget_status_text = 2131231292;
+        public static int profileRoot = 0x7f080900;
+        public static int profileContent = 0x7f080901;
+        public static int profileRefresh = 0x7f080902;
+        public static int profileEmail = 0x7f080903;
+        public static int profileAvatar = 0x7f080904;
+        public static int profileVerified = 0x7f080905;
+        public static int profileResend = 0x7f080906;
+        public static int profileProStatus = 0x7f080907;
+        public static int profileProBadge = 0x7f080908;
+        public static int profileProCard = 0x7f080909;
+        public static int profileChangePassword = 0x7f08090a;
+        public static int profileChangeEmail = 0x7f08090b;
+        public static int profileSignOutOthers = 0x7f08090c;
+        public static int profileCabinet = 0x7f08090d;
+        public static int profilePolicy = 0x7f08090e;
+        public static int profileLogout = 0x7f08090f;
+        public static int profileDelete = 0x7f080910;
+        public static int authEmail = 0x7f080911;
+        public static int authPassword = 0x7f080912;
+        public static int authError = 0x7f080913;
+        public static int authSignIn = 0x7f080914;
+        public static int proRoot = 0x7f080915;
+        public static int proContent = 0x7f080916;
+        public static int proStatus = 0x7f080917;
+        public static int proProgress = 0x7f080918;
+        public static int proBuyBlock = 0x7f080919;
+        public static int proAutoRenew = 0x7f08091a;
+        public static int proAutoRenewNote = 0x7f08091b;
+        public static int proNote = 0x7f08091c;
+        public static int proBuy = 0x7f08091d;
+        public static int proSecondary = 0x7f08091e;
+        public static int proManageCard = 0x7f08091f;
+        public static int proAutoSwitch = 0x7f080920;
+        public static int proUnlink = 0x7f080921;
+        public static int proPromo = 0x7f080922;
+        public static int proPromoNote = 0x7f080923;
+        public static int proBadge = 0x7f080924;
+        public static int proPlanMonth = 0x7f080925;
+        public static int proPlanYear = 0x7f080926;
+        public static int proPlanLifetime = 0x7f080927;
+        public static int planTitle = 0x7f080928;
+        public static int planNote = 0x7f080929;
+        public static int planPrice = 0x7f08092a;
+        public static int proCabinet = 0x7f08092b;
+        public static int proDocs = 0x7f08092c;
 
         private id() {
         }
@@ -175,6 +223,9 @@ public final class R {
         public static int item_whitelist_entry = 2131427388;
         public static int item_whitelist_header = 2131427389;
         public static int widget_status = 2131427453;
+        public static int activity_profile = 0x7f0b0900;
+        public static int activity_auth = 0x7f0b0901;
+        public static int activity_subscription = 0x7f0b0902;
 
         private layout() {
         }
@@ -334,6 +385,65 @@ public final class R {
         public static int whitelist_domain_label = 2131755313;
         public static int whitelist_subtitle = 2131755314;
         public static int whitelist_title = 2131755315;
+        public static int acc_verified = 0x7f100900;
+        public static int acc_not_verified = 0x7f100901;
+        public static int acc_resend = 0x7f100902;
+        public static int acc_resend_done = 0x7f100903;
+        public static int pro_status_lifetime = 0x7f100904;
+        public static int pro_status_until = 0x7f100905;
+        public static int pro_status_until_renew = 0x7f100906;
+        public static int pro_settings_summary_free = 0x7f100907;
+        public static int acc_change_password = 0x7f100908;
+        public static int acc_change_email = 0x7f100909;
+        public static int acc_new_email = 0x7f10090a;
+        public static int acc_password_current = 0x7f10090b;
+        public static int acc_password_new = 0x7f10090c;
+        public static int acc_send_code = 0x7f10090d;
+        public static int acc_code_hint = 0x7f10090e;
+        public static int acc_code_title_email = 0x7f10090f;
+        public static int acc_code_title_password = 0x7f100910;
+        public static int acc_code_sent = 0x7f100911;
+        public static int acc_confirm = 0x7f100912;
+        public static int acc_code_invalid = 0x7f100913;
+        public static int acc_email_changed = 0x7f100914;
+        public static int acc_password_changed = 0x7f100915;
+        public static int acc_signed_out_others = 0x7f100916;
+        public static int acc_delete = 0x7f100917;
+        public static int acc_delete_title = 0x7f100918;
+        public static int acc_delete_message = 0x7f100919;
+        public static int acc_error_network = 0x7f10091a;
+        public static int pro_plan_month = 0x7f10091b;
+        public static int pro_plan_month_note = 0x7f10091c;
+        public static int pro_plan_year = 0x7f10091d;
+        public static int pro_plan_year_note = 0x7f10091e;
+        public static int pro_plan_lifetime = 0x7f10091f;
+        public static int pro_plan_lifetime_note = 0x7f100920;
+        public static int pro_price = 0x7f100921;
+        public static int pro_docs = 0x7f100922;
+        public static int acc_docs_offer = 0x7f100923;
+        public static int acc_docs_policy = 0x7f100924;
+        public static int pro_checking_payment = 0x7f100925;
+        public static int pro_status_free = 0x7f100926;
+        public static int pro_unlink_card = 0x7f100927;
+        public static int pro_unlink = 0x7f100928;
+        public static int pro_login_note = 0x7f100929;
+        public static int pro_login_button = 0x7f10092a;
+        public static int pro_verify_note = 0x7f10092b;
+        public static int pro_buy = 0x7f10092c;
+        public static int pro_extend = 0x7f10092d;
+        public static int pro_payment_done = 0x7f10092e;
+        public static int pro_payment_not_paid = 0x7f10092f;
+        public static int promo_remove = 0x7f100930;
+        public static int promo_have_code = 0x7f100931;
+        public static int promo_discount_note = 0x7f100932;
+        public static int promo_price = 0x7f100933;
+        public static int promo_buy = 0x7f100934;
+        public static int promo_extend = 0x7f100935;
+        public static int promo_title = 0x7f100936;
+        public static int promo_days_message = 0x7f100937;
+        public static int promo_activate = 0x7f100938;
+        public static int promo_hint = 0x7f100939;
+        public static int promo_check = 0x7f10093a;
 
         private string() {
         }
@@ -354,6 +464,13 @@ public final class R {
         public static int widget_info = 2131951623;
 
         private xml() {
+        }
+    }
+
+    public static final class plurals {
+        public static int promo_days = 0x7f0f0900;
+
+        private plurals() {
         }
     }
 

@@ -21,16 +21,17 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
+import androidx.graphics.shapes.Morph;
+import androidx.graphics.shapes.RoundedPolygon;
+import androidx.graphics.shapes.Shapes_androidKt;
+
 import unnamed.BadgeShapes;
 import unnamed.BadgeUpdateListener;
 import unnamed.ColorUpdateListener;
-import unnamed.ShapeMorph;
-import unnamed.ShapeOutline;
-import unnamed.ShapePaths;
 import unnamed.UiUtils;
 
 /**
- * A filled shape rendered from a {@link ShapeOutline}, morphable
+ * A filled shape rendered from a {@link RoundedPolygon}, morphable
  * and optionally spinning around its centre.
  */
 public final class ShapeBadgeView extends View {
@@ -40,12 +41,12 @@ public final class ShapeBadgeView extends View {
     public final Path shapePath;
     public final Matrix scaleMatrix;
 
-    public ShapeOutline currentShape;
+    public RoundedPolygon currentShape;
     /**
      * Last requested outline, kept only to skip repeated calls and compared by reference.
      */
-    public ShapeOutline targetShape;
-    public ShapeMorph morphFromShape;
+    public RoundedPolygon targetShape;
+    public Morph morphFromShape;
     /**
      * 1 means no morph is in progress and onDraw uses currentShape alone.
      */
@@ -78,20 +79,20 @@ public final class ShapeBadgeView extends View {
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 
-    public void setShape(ShapeOutline shape, boolean animate) {
+    public void setShape(RoundedPolygon shape, boolean animate) {
         // Only the same instance is ignored; an equal but distinct outline still runs the code
         // below.
         if (shape == targetShape) return;
         targetShape = shape;
 
-        ShapeOutline flattened = BadgeShapes.normalize(shape);
+        RoundedPolygon flattened = BadgeShapes.normalize(shape);
         if (morphAnimator != null) morphAnimator.cancel();
 
         if (animate && isLaidOut()) {
             // currentShape is set to the destination before animating. If a morph is interrupted,
             // the next one therefore starts from the interrupted morph's destination, not from its
             // halfway shape.
-            morphFromShape = new ShapeMorph(currentShape, flattened);
+            morphFromShape = new Morph(currentShape, flattened);
             currentShape = flattened;
             morphProgress = 0.0f;
 
@@ -213,12 +214,12 @@ public final class ShapeBadgeView extends View {
         Path path = shapePath;
         path.rewind();
 
-        ShapeMorph fromShape = morphFromShape;
+        Morph fromShape = morphFromShape;
         // The morph path is used while progress is below 1; otherwise the plain outline is drawn.
         if (fromShape != null && morphProgress < 1.0f) {
-            ShapePaths.morphToPath(fromShape, morphProgress, path);
+            Shapes_androidKt.toPath(fromShape, morphProgress, path);
         } else {
-            ShapePaths.outlineToPath(path, currentShape.segments);
+            Shapes_androidKt.toPath(currentShape, path);
         }
 
         // X and Y are scaled separately, so a non-square view stretches the shape.

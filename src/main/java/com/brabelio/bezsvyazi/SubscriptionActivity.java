@@ -17,10 +17,13 @@ import android.text.style.StrikethroughSpan;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.checkbox.MaterialCheckBox;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.materialswitch.MaterialSwitch;
 
 import java.text.DateFormat;
@@ -28,29 +31,28 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 import unnamed.Account;
 import unnamed.AccountStore;
-import unnamed.AsyncRunner;
-import unnamed.BadgeShape;
-import unnamed.Checks;
-import unnamed.DialogBuilder;
-import unnamed.DialogParams;
+import unnamed.BadgeShapes;
 import unnamed.Entitlement;
-import unnamed.LaunchedTask;
 import unnamed.LinkSpan;
-import unnamed.Lists;
-import unnamed.Maps;
-import unnamed.NumberStrings;
 import unnamed.PaymentCheckTask;
 import unnamed.Plan;
 import unnamed.Promo;
 import unnamed.SubscriptionClickListener;
 import unnamed.SubscriptionTask;
 import unnamed.SwitchListener;
-import unnamed.Texts;
 import unnamed.UiUtils;
-import unnamed.ValuePair;
 
 /** Экран подписки ПРО: покупка тарифов, управление автопродлением и отвязка карты. */
 public final class SubscriptionActivity extends BaseActivity {
@@ -62,7 +64,7 @@ public final class SubscriptionActivity extends BaseActivity {
     @Override public final boolean isProEnabled() { return proEnabled; }
 
     /** Тарифы подписки. */
-    public final List<Plan> plans = Lists.listOf(new Plan[]{
+    public final List<Plan> plans = CollectionsKt.listOf(new Plan[]{
             new Plan("month", 49, true),
             new Plan("year", 299, true),
             new Plan("lifetime", 499, false)});
@@ -105,7 +107,7 @@ public final class SubscriptionActivity extends BaseActivity {
      * The last payment check launched. onResume starts no second check while this one is still
      * active.
      */
-    public LaunchedTask paymentJob;
+    public Job paymentJob;
 
     /** Применяет промокод; если он не действует для выбранного тарифа, выбирается первый подходящий. */
     public static void applyPromo(SubscriptionActivity activity, Promo promoCode) {
@@ -137,9 +139,9 @@ public final class SubscriptionActivity extends BaseActivity {
         // promoCode.days is passed twice: once as the quantity that picks the plural form, and
         // once as the value formatted into it.
         String plural = activity.getResources().getQuantityString(R.plurals.promo_days, promoCode.days, promoCode.days);
-        DialogBuilder builder = new DialogBuilder(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         builder.setTitle(R.string.promo_title);
-        ((DialogParams) builder.params).message = activity.getString(R.string.promo_days_message, promoCode.code, plural);
+        builder.setMessage(activity.getString(R.string.promo_days_message, promoCode.code, plural));
         builder.setPositiveButton(R.string.promo_activate, (d, w) -> applyPromo(activity, promoCode));
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.show();
@@ -170,16 +172,16 @@ public final class SubscriptionActivity extends BaseActivity {
         promoButton.setOnClickListener(new SubscriptionClickListener(this, 1));
 
         ShapeBadgeView badge = findViewById(R.id.proBadge);
-        badge.setShape(BadgeShape.PRO, false);
-        badge.setFillColor(UiUtils.resolveColorOr(this, R.attr.colorHeroBadge, R.color.vermilion), false);
-        badge.setIcon(R.drawable.ms_star_fill, UiUtils.resolveColorOr(this, R.attr.colorOnHeroBadge, R.color.hero_on_container));
+        badge.setShape(BadgeShapes.PRO_SHAPE, false);
+        badge.setFillColor(UiUtils.themeColorOrDefault(this, R.attr.colorHeroBadge, R.color.vermilion), false);
+        badge.setIcon(R.drawable.ms_star_fill, UiUtils.themeColorOrDefault(this, R.attr.colorOnHeroBadge, R.color.hero_on_container));
 
         // The keys must equal the Plan ids, because selectPlan matches a key against plan.id and
         // the promo prices are looked up by the same ids.
-        planCards = Maps.mapOf(new ValuePair[]{
-                new ValuePair("month", createPlanCard(R.id.proPlanMonth, plans.get(0), R.string.pro_plan_month, getString(R.string.pro_plan_month_note))),
-                new ValuePair("year", createPlanCard(R.id.proPlanYear, plans.get(1), R.string.pro_plan_year, getString(R.string.pro_plan_year_note))),
-                new ValuePair("lifetime", createPlanCard(R.id.proPlanLifetime, plans.get(2), R.string.pro_plan_lifetime, getString(R.string.pro_plan_lifetime_note)))});
+        planCards = MapsKt.mapOf(new Pair[]{
+                new Pair("month", createPlanCard(R.id.proPlanMonth, plans.get(0), R.string.pro_plan_month, getString(R.string.pro_plan_month_note))),
+                new Pair("year", createPlanCard(R.id.proPlanYear, plans.get(1), R.string.pro_plan_year, getString(R.string.pro_plan_year_note))),
+                new Pair("lifetime", createPlanCard(R.id.proPlanLifetime, plans.get(2), R.string.pro_plan_lifetime, getString(R.string.pro_plan_lifetime_note)))});
 
         // Runs only after planCards exists, so that the default plan's card gets its highlight.
         selectPlan(selectedPlan);
@@ -194,16 +196,16 @@ public final class SubscriptionActivity extends BaseActivity {
         String offer = "https://app-docs.example/offer.php";
         String policyName = getString(R.string.acc_docs_policy);
         String policy = "https://app-docs.example/policy.php";
-        ValuePair[] links = {
-                new ValuePair(offerName, offer),
-                new ValuePair(policyName, policy)};
+        Pair[] links = {
+                new Pair(offerName, offer),
+                new Pair(policyName, policy)};
         SpannableStringBuilder span = new SpannableStringBuilder(text);
-        for (ValuePair doc : links) {
-            String name = (String) doc.first, url = (String) doc.second;
+        for (Pair doc : links) {
+            String name = (String) doc.getFirst(), url = (String) doc.getSecond();
             // A document name missing from the text gets no link, and the text stays plain there.
-            int start = Texts.indexOf(text, name, 0, 6);
+            int start = text.indexOf(name);
             if (start >= 0)
-                span.setSpan(new LinkSpan(this, url, 1), start, start + name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                span.setSpan(new LinkSpan(this, url), start, start + name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         docs.setText(span);
         // Without LinkMovementMethod the link spans show but do not react to taps.
@@ -236,24 +238,24 @@ public final class SubscriptionActivity extends BaseActivity {
             if (paymentJob == null || !paymentJob.isActive()) {
                 setLoading(true);
                 statusView.setText(R.string.pro_checking_payment);
-                paymentJob = AsyncRunner.launch(AsyncRunner.scopeOf(this), null, 0, new PaymentCheckTask(this, paymentId, null), 3);
+                paymentJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PaymentCheckTask(this, paymentId));
             }
         } else {
             // With no logged-in user, nothing is fetched and the screen is only redrawn from
             // stored state.
-            if (AccountStore.isLoggedIn(this)) AsyncRunner.launch(AsyncRunner.scopeOf(this), null, 0, new SubscriptionTask(this, null, 2), 3);
+            if (AccountStore.isLoggedIn(this)) BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SubscriptionTask(this));
             else updateUi();
         }
     }
 
     public final void selectPlan(Plan plan) {
         selectedPlan = plan;
-        int colorTertiary = UiUtils.resolveColor(this, R.attr.colorTertiary);
-        int colorOutlineVariant = UiUtils.resolveColor(this, R.attr.colorOutlineVariant);
+        int colorTertiary = UiUtils.themeColor(this, R.attr.colorTertiary);
+        int colorOutlineVariant = UiUtils.themeColor(this, R.attr.colorOutlineVariant);
         for (Map.Entry<String, MaterialCardView> entry : planCards.entrySet()) {
             String id = entry.getKey();
             MaterialCardView card = entry.getValue();
-            boolean selected = Checks.areEqual(id, plan.id);
+            boolean selected = Objects.equals(id, plan.id);
             card.setChecked(selected);
             // The selected card gets a 2dp stroke in the tertiary color, the others a 1dp stroke
             // in the outline color. At a density of 3.0 this is 6px against 3px.
@@ -369,7 +371,7 @@ public final class SubscriptionActivity extends BaseActivity {
     public static String formatPrice(String price) {
         Double value = null;
         try {
-            value = NumberStrings.isDouble(price) ? Double.parseDouble(price) : null;
+            value = StringsKt.toDoubleOrNull(price);
         } catch (NumberFormatException ignored) {}
         return value == null ? price :
                 value % 1.0 == 0.0 ? String.valueOf((long) (double) value)
