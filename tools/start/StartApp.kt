@@ -8,7 +8,7 @@
  * Steps, separated by ';':
  *   click:NAME        taps the view with id NAME, else the one whose text (or content description,
  *                     e.g. "Navigate up" for a toolbar's back) is NAME (dialogs too)
- *   type:NAME=TEXT    types TEXT into the field with id NAME
+ *   type:NAME=TEXT    types TEXT into the field with id NAME (or hint NAME, as in dialogs)
  *   menu:NAME         picks the toolbar's menu item with id NAME
  *   wait:MS           lets background work run for MS milliseconds
  *   hosts:FILE        points the host names as stubs/FILE says (hosts, hosts-whitelist, ...)
@@ -21,6 +21,8 @@
  *                     message); prints the notifications the platform then holds, with their intents
  *   net:TYPES[=NAME]  sets the platform's network: TYPES wifi, cellular, ethernet, vpn joined by '+',
  *                     or none; NAME the Wi-Fi's SSID (the platform quotes it) or the operator
+ *   pull:NAME         pulls the refreshable list with id NAME down with a finger
+ *   away              leaves the app and comes back (the screen stops and resumes)
  */
 package com.brabelio.bezsvyazi
 
@@ -40,6 +42,7 @@ import android.graphics.Canvas
 import android.os.Bundle
 import android.os.Looper
 import android.telephony.TelephonyManager
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -48,6 +51,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -122,6 +126,12 @@ class StartApp {
                 println("--- notification on ${it.channelId}: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)} / ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}\n    tap: $tap data=${tap.data} ${extras(tap.extras)}")
             }.also { println("--- channels: " + app.getSystemService(NotificationManager::class.java).notificationChannels.map(NotificationChannel::getId)) }
             "net" -> network(app, arg.substringBefore('='), arg.substringAfter('=', ""))
+            "pull" -> (find(arg) as SwipeRefreshLayout).let { v ->
+                listOf(0, 2, 2, 2, 1).forEachIndexed { i, action -> v.dispatchTouchEvent(MotionEvent.obtain(0, 20L * i, action, v.width / 2f, 10f + 300f * i, 0)) }
+                // The widget calls its listener when its spinner's animation ends, which needs frames that Robolectric does not draw.
+                if (v.isRefreshing) (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(v) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            }
+            "away" -> stack.last().pause().stop().restart().resume()
             else -> error("unknown step $kind")
         }
         if (kind != "wait") settle(1500)
@@ -203,7 +213,10 @@ class StartApp {
         for (root in windows().reversed()) {
             val view = if (id != 0) root.findViewById<View>(id) else null
             if (view != null) return view
-            all(root).firstOrNull { it.isShown && ((it as? TextView)?.text?.toString() ?: it.contentDescription?.toString()) == name }?.let { return it }
+            all(root).firstOrNull {
+                it.isShown && ((it as? TextView)?.text?.toString() ?: it.contentDescription?.toString()) == name ||
+                    it is EditText && it.isShown && it.hint?.toString() == name
+            }?.let { return it }
         }
         return null
     }
