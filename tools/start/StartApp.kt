@@ -23,6 +23,11 @@
  *                     or none; NAME the Wi-Fi's SSID (the platform quotes it) or the operator
  *   pull:NAME         pulls the refreshable list with id NAME down with a finger
  *   away              leaves the app and comes back (the screen stops and resumes)
+ *   permission:ANSWER answers the system's permission request: allow or deny
+ *   work:NAME         runs the worker of the app's enqueued unique work NAME once, now, as WorkManager
+ *                     does when its period falls due (WorkManager reads the real clock, not the phone's)
+ * After each step the notifications posted since the last one and the app's WorkManager work are
+ * printed too.
  */
 package com.brabelio.bezsvyazi
 
@@ -34,7 +39,9 @@ import android.content.ComponentName
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.wifi.WifiManager
 import android.graphics.Bitmap
@@ -52,6 +59,11 @@ import androidx.appcompat.widget.Toolbar
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.work.ListenableWorker
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -78,11 +90,18 @@ class StartApp {
     private val out = File("target/start").apply { mkdirs() }
     private var shot = 0
     private var widget = false
+    private val notified = mutableSetOf<Notification>()
 
     @Test
     fun start() {
         StubServer.useHosts(System.getProperty("start.hosts") ?: "hosts")
         StubServer.start()
+        // As a phone does at process start, the manifest's content providers come up (androidx.startup's
+        // starts WorkManager); Robolectric leaves them out.
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+        }
         val name = System.getProperty("start.activity").orEmpty()
         val intent = if (name.isEmpty()) {
             app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -132,6 +151,17 @@ class StartApp {
                 if (v.isRefreshing) (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(v) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
             }
             "away" -> stack.last().pause().stop().restart().resume()
+            "permission" -> shadowOf(activity).lastRequestedPermission?.let { asked ->
+                if (arg == "allow") shadowOf(app).grantPermissions(*asked.requestedPermissions)
+                val answer = if (arg == "allow") PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+                val result = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.requestedPermissions.size) { answer })
+                shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, result)
+            }
+            "work" -> WorkManager.getInstance(app).getWorkInfosForUniqueWork(arg).get().filter { it.state == WorkInfo.State.ENQUEUED }
+                .flatMap { it.tags }.mapNotNull { runCatching { Class.forName(it).asSubclass(ListenableWorker::class.java) }.getOrNull() }
+                .ifEmpty { println("--- no work $arg is enqueued"); emptyList() }
+                .forEach { WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.Builder(it).build()) }
             else -> error("unknown step $kind")
         }
         if (kind != "wait") settle(1500)
@@ -177,7 +207,7 @@ class StartApp {
         }
     }
 
-    private fun extras(e: Bundle?) = e?.let { e.keySet().associateWith { e.get(it) } } ?: ""
+    private fun extras(e: Bundle?) = e?.let { e.keySet().associateWith { e.get(it).let { v -> if (v is Array<*>) v.toList() else v } } } ?: ""
 
     companion object {
         /** Does the messaging host's part: creates the service that the manifest's MESSAGING_EVENT filter
@@ -253,6 +283,13 @@ class StartApp {
         }
         ShadowToast.getTextOfLatestToast()?.let { println("--- toast: $it") }
         ShadowToast.reset()
+        // Those of a push step were printed by it.
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.filter { notified.add(it) && !step.startsWith("push:") }.forEach {
+            println("--- notification: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+        }
+        runCatching { WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(*WorkInfo.State.values())).get() }.getOrNull()
+            ?.filter { it.periodicityInfo != null || !it.state.isFinished }
+            ?.forEach { println("--- work: ${it.tags.joinToString { t -> t.substringAfterLast('.') }} ${it.state}" + (it.periodicityInfo?.let { p -> ", every ${p.repeatIntervalMillis / 60_000} min" } ?: "")) }
         windows().forEachIndexed { index, root ->
             val file = File(out, "%02d%s.png".format(shot, if (index > 0) "-dialog$index" else ""))
             val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
