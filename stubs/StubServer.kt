@@ -35,8 +35,9 @@ object StubServer {
         "/__down" to HttpHandler { send(it, query(it)["bytes"]) },
         "/upload.php" to HttpHandler { receive(it) },
         "/__up" to HttpHandler { receive(it) },
-        // The update server answers with stubs/update.json as it stands.
-        "/v3/app/gl/check.php" to HttpHandler { reply(it, 200, File(dir, "update.json").readText()) },
+        // The update server answers with stubs/update.json as it stands, or with the file that
+        // -Dstubs.update names (a variant beside it, or any path); a file that is not there is a 404.
+        "/v3/app/gl/check.php" to HttpHandler { dir.resolve(System.getProperty("stubs.update", "update.json")).let { f -> if (f.isFile) reply(it, 200, f.readText()) else reply(it, 404, "") } },
         "/v1/threats" to HttpHandler { ThreatsStub.document(it) },
         // The account and billing server of the profile and Pro screens (AccountStub.kt).
         "/auth/" to HttpHandler { AccountStub.handle(it) },
