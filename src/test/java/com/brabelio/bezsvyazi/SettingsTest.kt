@@ -139,7 +139,8 @@ class SettingsTest {
         assertEquals(app.getString(R.string.battery_opt_title), (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
         until("the lost notice") { shadowOf(notifications).allNotifications.isNotEmpty() }
         assertEquals(listOf(app.getString(R.string.notif_connection_lost)), posted())
-        assertEquals(WorkInfo.State.ENQUEUED, status())
+        // The notice is posted just before the run ends; the periodic work then waits for its next period.
+        until("the next period") { status() == WorkInfo.State.ENQUEUED }
         runWorker()
         assertEquals(emptyList<String>(), posted())
         StubServer.useHosts("hosts")
