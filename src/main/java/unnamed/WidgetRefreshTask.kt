@@ -2,8 +2,7 @@
  * The large status widget's refresh, launched by StatusWidgetLargeProvider onto its "checking"
  * views: checks the network as the home screen's check does (foreign hosts, then local ones),
  * reads the threat status document, fills the views with both, updates the widget and ends the
- * broadcast. Java hands it to kotlinx.coroutines' launch as the block, so it is a plain
- * (scope, continuation) function that starts its own suspend function.
+ * broadcast. Java hands it to kotlinx.coroutines' launch as the block, as a LaunchTask.
  */
 package unnamed
 
@@ -20,9 +19,6 @@ import com.brabelio.bezsvyazi.ThreatEntry
 import com.brabelio.bezsvyazi.ThreatStatusDocument
 import com.google.gson.Gson
 import java.util.concurrent.TimeUnit
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -36,12 +32,9 @@ class WidgetRefreshTask(
     private val views: RemoteViews,
     private val manager: AppWidgetManager,
     private val widgetId: Int
-) : Function2<CoroutineScope, Continuation<Unit>, Any?> {
+) : LaunchTask() {
 
-    override fun invoke(scope: CoroutineScope, completion: Continuation<Unit>): Any? =
-        ::refresh.startCoroutineUninterceptedOrReturn(completion)
-
-    private suspend fun refresh() {
+    override suspend fun run() {
         try {
             val (text, color) = when (checkNetwork()) {
                 ConnectionStatus.NO_JAMMING -> R.string.internet_normal to R.color.success_color
