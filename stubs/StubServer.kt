@@ -1,8 +1,9 @@
 /*
  * Stand-in for the servers that the app reaches and that can't be had here: the probe hosts, the
- * two speed-test servers and the update server (and the feature stubs beside this file). It
- * answers on this machine, HTTPS on 127.0.0.1:443 and plain HTTP on 127.0.0.1:80, with the
- * self-signed certificate in stubs/keystore.p12 (password "stubpass"), which the test JVM trusts.
+ * two speed-test servers, the IP echo server and the update server (and the feature stubs beside
+ * this file). It answers on this machine, HTTPS on 127.0.0.1:443 and plain HTTP on 127.0.0.1:80,
+ * with the self-signed certificate in stubs/keystore.p12 (password "stubpass"), which the test JVM
+ * trusts.
  * The app's host names reach it through the JVM's hosts file (-Djdk.net.hosts.file, see pom.xml),
  * which useHosts() fills from one of the stubs/hosts* files. -Dstubs.address moves it to another
  * loopback address, so that two builds on one machine can each run their own.
@@ -38,6 +39,8 @@ object StubServer {
         // The update server answers with stubs/update.json as it stands, or with the file that
         // -Dstubs.update names (a variant beside it, or any path); a file that is not there is a 404.
         "/v3/app/gl/check.php" to HttpHandler { dir.resolve(System.getProperty("stubs.update", "update.json")).let { f -> if (f.isFile) reply(it, 200, f.readText()) else reply(it, 404, "") } },
+        // The IP echo server answers with the address that the request came from.
+        "/plain" to HttpHandler { echoed = it.remoteAddress.address.hostAddress; reply(it, 200, echoed!!, "text/plain") },
         "/v1/threats" to HttpHandler { ThreatsStub.document(it) },
         // The account and billing server of the profile and Pro screens (AccountStub.kt).
         "/auth/" to HttpHandler { AccountStub.handle(it) },
@@ -49,6 +52,9 @@ object StubServer {
 
     private val address = System.getProperty("stubs.address", "127.0.0.1")
     private var started = false
+
+    /** The last address that the IP echo server answered with. */
+    @Volatile var echoed: String? = null
 
     /** Starts both listeners once per JVM; a second caller finds them running. */
     @Synchronized

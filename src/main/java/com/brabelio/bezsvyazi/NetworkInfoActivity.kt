@@ -4,7 +4,8 @@
  * handlers once and calls refreshNetworkInfo; the refresh button calls it again. Each refresh
  * reads the system services again and writes every row through setRowValue. A null value shows as
  * an "unknown" string, and a row can be tapped to copy only when it holds a value. externalIp is
- * shared by the refresh, the coroutine that displays it, and the copy handler on the hero card.
+ * shared by the refresh, the coroutine that fetches and displays it, and the copy handler on the
+ * hero card.
  */
 package com.brabelio.bezsvyazi
 
@@ -24,7 +25,12 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import java.net.Inet4Address
 import java.net.NetworkInterface
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import unnamed.ThemedLayouts
 import unnamed.UiUtils
 
@@ -34,6 +40,14 @@ class NetworkInfoActivity : BaseActivity() {
      * Null means no external IP is known, and tapping the hero card then does nothing.
      */
     var externalIp: String? = null
+
+    private val ipClient = OkHttpClient.Builder()
+        .connectTimeout(10, TimeUnit.SECONDS)
+        .readTimeout(10, TimeUnit.SECONDS)
+        .build()
+
+    /** Answers with the caller's address as plain text. */
+    private val ipEchoUrl = "https://ip.echo.example/plain"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -178,9 +192,18 @@ class NetworkInfoActivity : BaseActivity() {
         externalIp = null
 
         // The coroutine belongs to the activity's lifecycle and is cancelled when the activity is
-        // destroyed. It shows whatever externalIp holds when it runs: with null, both the hero and
-        // the row show unknown and the row cannot be copied.
+        // destroyed. It asks the echo server for the address off the main thread; any failure
+        // leaves null, and then both the hero and the row show unknown and the row cannot be copied.
         lifecycleScope.launch {
+            externalIp = withContext(Dispatchers.IO) {
+                try {
+                    ipClient.newCall(Request.Builder().url(ipEchoUrl).build()).execute().use { response ->
+                        response.body?.string()?.trim()?.takeIf { response.isSuccessful && it.isNotEmpty() }
+                    }
+                } catch (e: Exception) {
+                    null
+                }
+            }
             val ip = externalIp
             heroIpTv?.text = ip ?: getString(R.string.network_info_unknown)
             setRowValue(ip, R.id.rowExternalIp, copyable = true)

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
+import stubs.StubServer
 
 /** NetworkInfoActivity over the network that Robolectric's shadows report (StartApp.network). */
 @RunWith(RobolectricTestRunner::class)
@@ -54,14 +55,35 @@ class NetworkInfoTest {
     }
 
     @Test
-    fun hiddenSsidAndMissingValuesShowUnknownAndCannotBeCopied() {
+    fun hiddenSsidShowsUnknownAndCannotBeCopied() {
         val screen = open("wifi", "")
-        for (id in listOf(R.id.rowSsid, R.id.rowExternalIp)) {
-            assertEquals("Unknown", screen.value(id))
-            assertFalse(screen.row(id).hasOnClickListeners())
-        }
+        assertEquals("Unknown", screen.value(R.id.rowSsid))
+        assertFalse(screen.row(R.id.rowSsid).hasOnClickListeners())
         screen.row(R.id.rowSsid).performClick()
         assertNull(ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun externalIpIsTheAddressTheEchoServerSawAndUnknownWhenItIsCut() {
+        StubServer.start()
+        StubServer.useHosts("hosts")
+        val screen = open("wifi", "Home")
+        val hero = screen.findViewById<TextView>(R.id.heroIp)
+        settle { screen.value(R.id.rowExternalIp) != "Loading…" }
+        val seen = StubServer.echoed!!
+        assertEquals(seen, hero.text.toString())
+        assertEquals(seen, screen.value(R.id.rowExternalIp))
+        screen.findViewById<View>(R.id.heroIpCard).performClick()
+        assertEquals(seen, app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        assertEquals("Copied: $seen", ShadowToast.getTextOfLatestToast())
+
+        // A new screen, as the open one's client keeps its connection to the echo server.
+        StubServer.useHosts("hosts-offline")
+        val cut = open("wifi", "Home")
+        settle { cut.value(R.id.rowExternalIp) != "Loading…" }
+        assertEquals("Unknown", cut.findViewById<TextView>(R.id.heroIp).text.toString())
+        assertEquals("Unknown", cut.value(R.id.rowExternalIp))
+        assertFalse(cut.row(R.id.rowExternalIp).hasOnClickListeners())
     }
 
     @Test
