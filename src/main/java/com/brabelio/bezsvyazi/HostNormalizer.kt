@@ -1,6 +1,7 @@
 package com.brabelio.bezsvyazi
 
 import java.util.Locale
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
  * Turns what a user types (a URL, a host with a port or path) into a bare host name or address.
@@ -13,12 +14,17 @@ object HostNormalizer {
      * Returns null for input that holds no usable host, such as a blank string or "a b".
      */
     fun normalize(input: String): String? {
-        val host = input.trim()
+        val authority = input.trim()
             .substringAfter("://")
             .substringBefore('/')
             .substringBefore('?')
             .substringBefore('#')
             .substringAfterLast('@')
+        // An IPv6 address stays whole: bare, or in brackets as in a URL (then without its port).
+        if (authority.startsWith('[') || authority.count { it == ':' } > 1) {
+            return "http://[${authority.removePrefix("[").substringBefore(']')}]".toHttpUrlOrNull()?.host
+        }
+        val host = authority
             .substringBefore(':')
             .trimEnd('.')
             .lowercase(Locale.ROOT)

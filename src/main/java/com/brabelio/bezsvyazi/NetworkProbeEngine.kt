@@ -102,7 +102,9 @@ class NetworkProbeEngine(
             )
         }
 
-        val https = requestHead("https://$normalizedHost")
+        // A URL holds an IPv6 address in brackets.
+        val urlHost = if (':' in normalizedHost) "[$normalizedHost]" else normalizedHost
+        val https = requestHead("https://$urlHost")
         if (https.success) {
             return@withContext CheckResult.Success(
                 site = displayName,
@@ -124,7 +126,7 @@ class NetworkProbeEngine(
             )
         }
 
-        val http80 = requestHead("http://$normalizedHost")
+        val http80 = requestHead("http://$urlHost")
         if (http80.success) {
             return@withContext CheckResult.Success(
                 site = displayName,

@@ -47,8 +47,9 @@ class RulesTest {
             "ya.ru#x" to "ya.ru", "example.com." to "example.com",
             "127.0.0.1:80" to "127.0.0.1", "localhost" to "localhost", "честныйзнак.рф" to "честныйзнак.рф",
             "a-b.c1" to "a-b.c1", "a".repeat(63) + ".ru" to "a".repeat(63) + ".ru",
+            "2001:DB8::1" to "2001:db8::1", "::1" to "::1", "http://[2001:db8::1]:8080/x" to "2001:db8::1", "[::1]" to "::1",
         )) assertEquals(input, host, HostNormalizer.normalize(input))
-        for (input in listOf("", "   ", "a b", "-ya.ru", "ya-.ru", "ya..ru", "ya_ru.com", "http://", ".", "a".repeat(64) + ".ru", ("a".repeat(63) + ".").repeat(4) + "ru")) {
+        for (input in listOf("", "   ", "a b", "-ya.ru", "ya-.ru", "ya..ru", "ya_ru.com", "http://", ".", "a".repeat(64) + ".ru", ("a".repeat(63) + ".").repeat(4) + "ru", "1:2:3", "[ya.ru]")) {
             assertNull(input, HostNormalizer.normalize(input))
         }
     }
