@@ -12,7 +12,7 @@
  *   menu:NAME         picks the toolbar's menu item with id NAME
  *   wait:MS           lets background work run for MS milliseconds
  *   hosts:FILE        points the host names as stubs/FILE says (hosts, hosts-whitelist, ...)
- *   back              presses Back
+ *   back              presses Back (a dialog that shows takes it)
  *   widget:NAME       the home screen binds widget 1 to the provider NAME (e.g. .StatusWidgetLargeProvider)
  *                     and sends it the update broadcast; later steps also print and draw widget 1
  *   pref:NAME=BOOL    stores the app_prefs boolean NAME (fcm_enabled: push messages shown)
@@ -133,7 +133,8 @@ class StartApp {
             "menu" -> find<Toolbar>(Toolbar::class.java)!!.menu.performIdentifierAction(id(arg), 0)
             "wait" -> settle(arg.toLong())
             "hosts" -> StubServer.useHosts(arg)
-            "back" -> (activity as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+            // As on a phone, the top dialog takes Back (it closes if it can be cancelled), else the screen.
+            "back" -> dialogs().lastOrNull()?.onBackPressed() ?: (activity as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
             "widget" -> ComponentName(app, if (arg.startsWith(".")) app.packageName + arg else arg).let {
                 shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(1, it)
                 app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(it).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(1)))
@@ -231,13 +232,12 @@ class StartApp {
         }
     }
 
-    private fun windows(): List<View> {
-        // Only the top screen's dialogs: a finished screen's dialog goes with its window.
-        val dialogs = ShadowDialog.getShownDialogs().filter { dialog ->
-            dialog.isShowing && generateSequence(dialog.context) { (it as? ContextWrapper)?.baseContext }.any { it === activity }
-        }.map { it.window!!.decorView }
-        return listOf(activity.window.decorView) + dialogs
+    // Only the top screen's dialogs, the top one last: a finished screen's dialog goes with its window.
+    private fun dialogs() = ShadowDialog.getShownDialogs().filter { dialog ->
+        dialog.isShowing && generateSequence(dialog.context) { (it as? ContextWrapper)?.baseContext }.any { it === activity }
     }
+
+    private fun windows(): List<View> = listOf(activity.window.decorView) + dialogs().map { it.window!!.decorView }
 
     private fun id(name: String) = app.resources.getIdentifier(name, "id", app.packageName)
 
