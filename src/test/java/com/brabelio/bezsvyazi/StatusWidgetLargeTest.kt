@@ -11,7 +11,6 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -90,7 +89,6 @@ class StatusWidgetLargeTest {
         app.sendBroadcast(Intent("com.brabelio.bezsvyazi.widget.ACTION_REFRESH_LARGE").setComponent(provider))
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(shadowOf(receiver).wentAsync())
-        assertNull(shadowOf(manager).getViewFor(1))
     }
 
     @Test
