@@ -66,14 +66,18 @@ class CheckScreensTest {
             if (case.hosts.isEmpty()) File(System.getProperty("jdk.net.hosts.file")).writeText(oneForeign) else StubServer.useHosts(case.hosts)
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val finalText = activity.findViewById<TextView>(R.id.finalResultText)
+            val adapter = activity.findViewById<RecyclerView>(R.id.resultsRecyclerView).adapter as ResultsAdapter
             activity.findViewById<View>(R.id.jammingButton).performClick()
-            settle { finalText.text.startsWith(case.lines.substringBefore('\n')) && history().firstOrNull()?.result == finalText.text.toString() }
+            // The list's diff runs off the main thread, so its last rows may come after the verdict.
+            settle {
+                finalText.text.startsWith(case.lines.substringBefore('\n')) && history().firstOrNull()?.result == finalText.text.toString() &&
+                    adapter.currentList.size == case.rows.length
+            }
             assertEquals(case.lines, finalText.text.lines().take(4).joinToString("\n"))
             assertEquals(app.getColor(case.color), finalText.currentTextColor)
             assertEquals("MAIN_CHECK" to (case.color == R.color.success_color), history().first().let { it.type to it.isSuccess })
             // A header per stage, then that stage's successes before its failures.
-            val rows = (activity.findViewById<RecyclerView>(R.id.resultsRecyclerView).adapter as ResultsAdapter).currentList
-            assertEquals(case.rows, rows.joinToString("") {
+            assertEquals(case.rows, adapter.currentList.joinToString("") {
                 if (it is ListItem.Header) it.title.substring(6, 7) else if ((it as ListItem.ResultItem).result is CheckResult.Success) "S" else "F"
             })
             val whitelistButton = activity.findViewById<View>(R.id.openWhitelistButton)
