@@ -1,8 +1,9 @@
 /*
  * The large status widget's refresh, launched by StatusWidgetLargeProvider onto its "checking"
  * views: checks the network as the home screen's check does (foreign hosts, then local ones),
- * reads the threat status document, fills the views with both, updates the widget and ends the
- * broadcast. Java hands it to kotlinx.coroutines' launch as the block, as a LaunchTask.
+ * reads the threat status document, fills the views with both, updates the widget and, as the
+ * last of its broadcast's refreshes, ends the broadcast. Java hands it to kotlinx.coroutines'
+ * launch as the block, as a LaunchTask.
  */
 package unnamed
 
@@ -19,6 +20,7 @@ import com.brabelio.bezsvyazi.ThreatEntry
 import com.brabelio.bezsvyazi.ThreatStatusDocument
 import com.google.gson.Gson
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -27,8 +29,10 @@ import okhttp3.Request
 
 class WidgetRefreshTask(
     private val context: Context,
-    // goAsync() gives null to every refresh of one broadcast but the first.
+    // One broadcast's PendingResult, shared by the refreshes that it started; [remaining] counts
+    // those not yet ended, and the last one finishes it.
     private val pendingResult: BroadcastReceiver.PendingResult?,
+    private val remaining: AtomicInteger,
     private val views: RemoteViews,
     private val manager: AppWidgetManager,
     private val widgetId: Int
@@ -59,7 +63,7 @@ class WidgetRefreshTask(
             views.setViewVisibility(R.id.widget_large_threats_divider, View.VISIBLE)
             manager.updateAppWidget(widgetId, views)
         } finally {
-            pendingResult?.finish()
+            if (remaining.decrementAndGet() == 0) pendingResult?.finish()
         }
     }
 

@@ -3,8 +3,10 @@ package com.brabelio.bezsvyazi
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Configuration
+import android.content.res.Resources
 import android.os.Build
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.os.ConfigurationCompat
 import androidx.core.os.LocaleListCompat
 import java.util.Locale
 
@@ -77,8 +79,9 @@ object LocaleHelper {
      */
     private fun applyLanguageForOldVersions(context: Context, languageCode: String) {
         val locale = if (languageCode == LANG_SYSTEM) {
-            // Используем системный язык устройства
-            LocaleListCompat.getDefault().get(0) ?: Locale.getDefault()
+            // Используем системный язык устройства. The system resources hold it; the default
+            // locale may still hold an earlier choice.
+            ConfigurationCompat.getLocales(Resources.getSystem().configuration).get(0) ?: Locale.getDefault()
         } else {
             // Only a language is set here, with no region or script; for example, "zh" stays plain
             // "zh".

@@ -60,6 +60,7 @@ public final class ShapeBadgeView extends View {
     public ValueAnimator colorAnimator;
     public float rotationDegrees;
     public ValueAnimator spinAnimator;
+    public ValueAnimator settleAnimator;
 
     public int iconResId;
     public int iconTint;
@@ -160,6 +161,8 @@ public final class ShapeBadgeView extends View {
     }
 
     public void setSpinning(boolean spinning) {
+        // A running ease to upright is stopped, so only one animator writes rotationDegrees.
+        if (settleAnimator != null) settleAnimator.cancel();
         if (spinning) {
             ValueAnimator existing = spinAnimator;
             // A spin that is already running is left alone, so repeated calls don't restart the
@@ -189,16 +192,18 @@ public final class ShapeBadgeView extends View {
                 anim.setInterpolator(UiUtils.motionInterpolator);
                 anim.addUpdateListener(new BadgeUpdateListener(this, 1));
                 anim.start();
+                settleAnimator = anim;
             }
         }
     }
 
     @Override
     public void onDetachedFromWindow() {
+        // A morph or fade jumps to its end, so the requested shape and colour stay shown.
         ValueAnimator morph = morphAnimator;
-        if (morph != null) morph.cancel();
+        if (morph != null) morph.end();
         ValueAnimator color = colorAnimator;
-        if (color != null) color.cancel();
+        if (color != null) color.end();
         ValueAnimator spin = spinAnimator;
         if (spin != null) spin.cancel();
         super.onDetachedFromWindow();

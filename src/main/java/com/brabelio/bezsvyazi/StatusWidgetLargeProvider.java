@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScopeKt;
@@ -35,8 +37,12 @@ public final class StatusWidgetLargeProvider extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        // goAsync answers only its first call in a broadcast, so the widgets' refreshes share one
+        // PendingResult, and the last of them to end finishes it.
+        BroadcastReceiver.PendingResult pendingResult = goAsync();
+        AtomicInteger remaining = new AtomicInteger(appWidgetIds.length);
         for (int widgetId : appWidgetIds) {
-            refreshWidget(context, appWidgetManager, widgetId);
+            refreshWidget(context, appWidgetManager, widgetId, pendingResult, remaining);
         }
     }
 
@@ -51,12 +57,13 @@ public final class StatusWidgetLargeProvider extends AppWidgetProvider {
                     AppWidgetManager.INVALID_APPWIDGET_ID);
             // Intents with no widget id are ignored.
             if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-                refreshWidget(context, AppWidgetManager.getInstance(context), widgetId);
+                refreshWidget(context, AppWidgetManager.getInstance(context), widgetId, goAsync(), new AtomicInteger(1));
             }
         }
     }
 
-    public void refreshWidget(Context context, AppWidgetManager mgr, int widgetId) {
+    public void refreshWidget(Context context, AppWidgetManager mgr, int widgetId,
+            BroadcastReceiver.PendingResult pendingResult, AtomicInteger remaining) {
         RemoteViews views = new RemoteViews(
                 context.getPackageName(),
                 R.layout.widget_status_large);
@@ -100,11 +107,10 @@ public final class StatusWidgetLargeProvider extends AppWidgetProvider {
 
         // goAsync keeps the broadcast alive after onReceive returns. The PendingResult is handed
         // to the task, and the broadcast ends only when it is finished.
-        BroadcastReceiver.PendingResult pendingResult = goAsync();
         BuildersKt.launch(
                 CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()),
                 EmptyCoroutineContext.INSTANCE,
                 CoroutineStart.DEFAULT,
-                new WidgetRefreshTask(context, pendingResult, views, mgr, widgetId));
+                new WidgetRefreshTask(context, pendingResult, remaining, views, mgr, widgetId));
     }
 }

@@ -31,7 +31,7 @@ object UpdateDialog {
             .setIcon(R.drawable.ic_info)
             .setCancelable(!update.forceUpdate)
             .setPositiveButton(context.getString(R.string.update_now_emoji)) { _, _ ->
-                openDownloadUrl(context, update.downloadUrl)
+                openDownloadUrl(context, update.downloadUrl, update.forceUpdate)
                 // A forced update closes every activity in the task once the link is opened, so
                 // the outdated app can't keep running. With a non-Activity context nothing is
                 // closed.
@@ -73,7 +73,7 @@ object UpdateDialog {
             .setIcon(R.drawable.ic_info)
             .setCancelable(false)
             .setPositiveButton(context.getString(R.string.download_update_emoji)) { _, _ ->
-                openDownloadUrl(context, update.downloadUrl)
+                openDownloadUrl(context, update.downloadUrl, true)
                 if (context is Activity) {
                     (context as Activity).finishAffinity()
                 }
@@ -110,7 +110,7 @@ object UpdateDialog {
             .setView(view)
             .setCancelable(!update.forceUpdate)
             .setPositiveButton(context.getString(R.string.update_now_emoji)) { _, _ ->
-                openDownloadUrl(context, update.downloadUrl)
+                openDownloadUrl(context, update.downloadUrl, update.forceUpdate)
                 if (update.forceUpdate && context is Activity) {
                     (context as Activity).finishAffinity()
                 }
@@ -150,7 +150,7 @@ object UpdateDialog {
             .setView(view)
             .setCancelable(false)
             .setPositiveButton(context.getString(R.string.download_now_emoji)) { _, _ ->
-                openDownloadUrl(context, update.downloadUrl)
+                openDownloadUrl(context, update.downloadUrl, true)
                 if (context is Activity) {
                     (context as Activity).finishAffinity()
                 }
@@ -158,7 +158,8 @@ object UpdateDialog {
             .show()
     }
     
-    private fun openDownloadUrl(context: Context, url: String) {
+    /** [closeApp]: the update can't be skipped, so the error's OK closes the app too. */
+    private fun openDownloadUrl(context: Context, url: String, closeApp: Boolean) {
         try {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             // Starting an activity from a non-Activity context throws without this flag.
@@ -170,7 +171,7 @@ object UpdateDialog {
                 .setMessage(context.getString(R.string.error_open_link) + "\n\n" + e.message)
                 .setIcon(R.drawable.ic_info)
                 .setPositiveButton(context.getString(R.string.ok)) { _, _ ->
-                    if (context is Activity) {
+                    if (closeApp && context is Activity) {
                         (context as Activity).finishAffinity()
                     }
                 }

@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -19,6 +20,7 @@ import androidx.work.WorkManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.materialswitch.MaterialSwitch
 import java.time.Duration
+import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -100,6 +103,24 @@ class SettingsTest {
         choose(controller.get(), 3, SettingsActivity.PING_COUNT_OPTIONS.indexOf(10))
         assertEquals(10, prefs.getInt("ping_count", 0))
         assertEquals(app.getString(R.string.ping_count_summary, 10), summary(controller.get(), 3))
+    }
+
+    /** Before Android 13 the app applies the language itself; the system choice brings the device's back. */
+    @Test
+    fun beforeAndroid13SystemLanguageReturnsToTheDevicesLanguage() {
+        val device = Locale.getDefault()
+        val sdk = Build.VERSION.SDK_INT
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S_V2)
+        try {
+            choose(activity, 1, LocaleHelper.getAvailableLanguages().indexOf("de"))
+            assertEquals(Locale("de"), Locale.getDefault())
+            choose(activity, 1, LocaleHelper.getAvailableLanguages().indexOf(LocaleHelper.LANG_SYSTEM))
+            assertEquals(device, Locale.getDefault())
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+            Locale.setDefault(device)
+        }
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -82,6 +84,23 @@ class StatusWidgetLargeTest {
         // The refresh tap checks again; the rows of the last check are replaced, not added to.
         val refreshed = broadcast { view.findViewById<View>(R.id.widget_large_refresh).performClick() }
         assertEquals(2, refreshed.threatNames().size)
+    }
+
+    @Test
+    fun updateOfTwoWidgetsEndsOnlyWhenBothAreFilled() {
+        shadowOf(manager).bindAppWidgetId(2, provider)
+        val ids = intArrayOf(1, 2)
+        val atEnd = CompletableFuture<List<String>>()
+        broadcast {
+            app.sendBroadcast(Intent(update).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids))
+            shadowOf(Looper.getMainLooper()).idle()
+            // What the widgets show at the moment the broadcast is finished.
+            val pending = checkNotNull(shadowOf(receiver).originalPendingResult) { "the broadcast's PendingResult is lost" }
+            shadowOf(pending).future.addListener({
+                atEnd.complete(ids.map { shadowOf(manager).getViewFor(it).text(R.id.widget_large_network_text) })
+            }, Runnable::run)
+        }
+        assertEquals(List(2) { app.getString(R.string.internet_normal) }, atEnd.get(5, TimeUnit.SECONDS))
     }
 
     @Test

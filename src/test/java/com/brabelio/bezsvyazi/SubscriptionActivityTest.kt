@@ -1,9 +1,11 @@
 package com.brabelio.bezsvyazi
 
 import android.content.Intent
+import android.graphics.Color
 import android.text.Spanned
 import android.text.style.StrikethroughSpan
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.brabelio.bezsvyazi.AccountKit.app
 import com.brabelio.bezsvyazi.AccountKit.prefs
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.AccountStub
 import unnamed.AccountApi
 import unnamed.AccountStore
+import unnamed.BadgeShapes
 import unnamed.LinkSpan
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +52,15 @@ class SubscriptionActivityTest {
         val docs = a.findViewById<TextView>(R.id.proDocs).text as Spanned
         assertEquals(listOf("public offer", "privacy policy"),
             docs.getSpans(0, docs.length, LinkSpan::class.java).map { docs.substring(docs.getSpanStart(it), docs.getSpanEnd(it)) })
+    }
+
+    @Test
+    fun badgeTakenOffScreenMidAnimationKeepsTheRequestedShapeAndColour() {
+        val badge = screen().get().findViewById<ShapeBadgeView>(R.id.proBadge)
+        badge.setShape(BadgeShapes.DEFAULT_SHAPE, true)
+        badge.setFillColor(Color.GREEN, true)
+        (badge.parent as ViewGroup).removeView(badge)
+        assertEquals(listOf(Color.GREEN, 1f), listOf(badge.fillColor, badge.morphProgress))
     }
 
     @Test
