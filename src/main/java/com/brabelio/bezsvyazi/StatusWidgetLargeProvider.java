@@ -105,8 +105,8 @@ public final class StatusWidgetLargeProvider extends AppWidgetProvider {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.widget_large_container, openPending);
 
-        // goAsync keeps the broadcast alive after onReceive returns. The PendingResult is handed
-        // to the task, and the broadcast ends only when it is finished.
+        // The PendingResult from goAsync keeps the broadcast alive after onReceive returns. It is
+        // handed to the task, and the broadcast ends only when it is finished.
         BuildersKt.launch(
                 CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()),
                 EmptyCoroutineContext.INSTANCE,
