@@ -237,7 +237,8 @@ public final class RollingNumberView extends View {
 
     @Override
     public void onDetachedFromWindow() {
-        if (rollAnimator != null) rollAnimator.cancel();
+        // A roll jumps to its end, so the characters are settled when the view is shown again.
+        if (rollAnimator != null) rollAnimator.end();
         if (resetAnimator != null) resetAnimator.cancel();
         super.onDetachedFromWindow();
     }
