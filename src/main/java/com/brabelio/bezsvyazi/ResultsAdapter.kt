@@ -23,7 +23,7 @@ class ResultsAdapter : ListAdapter<ListItem, RecyclerView.ViewHolder>(ResultDiff
     override fun getItemViewType(position: Int): Int {
         // A new ListItem type needs a view type here and a matching branch in onCreateViewHolder
         // and onBindViewHolder.
-        return when (val item = getItem(position)) {
+        return when (getItem(position)) {
             is ListItem.Header -> VIEW_TYPE_HEADER
             is ListItem.ResultItem -> VIEW_TYPE_RESULT
         }

@@ -36,7 +36,7 @@ object UpdateDialog {
                 // the outdated app can't keep running. With a non-Activity context nothing is
                 // closed.
                 if (update.forceUpdate && context is Activity) {
-                    (context as Activity).finishAffinity()
+                    context.finishAffinity()
                 }
             }
         
@@ -75,7 +75,7 @@ object UpdateDialog {
             .setPositiveButton(context.getString(R.string.download_update_emoji)) { _, _ ->
                 openDownloadUrl(context, update.downloadUrl, true)
                 if (context is Activity) {
-                    (context as Activity).finishAffinity()
+                    context.finishAffinity()
                 }
             }
             .show()
@@ -112,7 +112,7 @@ object UpdateDialog {
             .setPositiveButton(context.getString(R.string.update_now_emoji)) { _, _ ->
                 openDownloadUrl(context, update.downloadUrl, update.forceUpdate)
                 if (update.forceUpdate && context is Activity) {
-                    (context as Activity).finishAffinity()
+                    context.finishAffinity()
                 }
             }
         
@@ -152,7 +152,7 @@ object UpdateDialog {
             .setPositiveButton(context.getString(R.string.download_now_emoji)) { _, _ ->
                 openDownloadUrl(context, update.downloadUrl, true)
                 if (context is Activity) {
-                    (context as Activity).finishAffinity()
+                    context.finishAffinity()
                 }
             }
             .show()
@@ -172,7 +172,7 @@ object UpdateDialog {
                 .setIcon(R.drawable.ic_info)
                 .setPositiveButton(context.getString(R.string.ok)) { _, _ ->
                     if (closeApp && context is Activity) {
-                        (context as Activity).finishAffinity()
+                        context.finishAffinity()
                     }
                 }
                 .setCancelable(false)
