@@ -58,7 +58,7 @@ class NetworkInfoActivity : BaseActivity() {
             ThemedLayouts.select(this, R.layout.activity_network_info, R.layout.activity_network_info_classic)
         )
 
-        findViewById<View>(R.id.networkRoot)?.let { UiUtils.applyInsets(it, 4) }
+        findViewById<View>(R.id.networkRoot)?.let { UiUtils.applyInsets(it, UiUtils.SIDES) }
 
         // Toolbar back
         findViewById<MaterialToolbar>(R.id.toolbar).setNavigationOnClickListener {

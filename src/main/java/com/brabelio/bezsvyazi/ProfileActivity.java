@@ -84,8 +84,8 @@ public final class ProfileActivity extends BaseActivity {
         }
         setContentView(R.layout.activity_profile);
 
-        UiUtils.applyInsets(findViewById(R.id.profileRoot), 6);
-        UiUtils.applyInsets(findViewById(R.id.profileContent), 5);
+        UiUtils.applyInsets(findViewById(R.id.profileRoot), UiUtils.BOTTOM | UiUtils.SIDES);
+        UiUtils.applyInsets(findViewById(R.id.profileContent), UiUtils.TOP | UiUtils.SIDES);
         ((MaterialToolbar) findViewById(R.id.toolbar))
                 .setNavigationOnClickListener(new ProfileClickListener(this, 0));
 
@@ -239,9 +239,9 @@ public final class ProfileActivity extends BaseActivity {
         LinearLayout column = new LinearLayout(this);
         column.setOrientation(LinearLayout.VERTICAL);
         for (int i = 0; i < views.length; i++) {
-            // Width is MATCH_PARENT (-1) and height WRAP_CONTENT (-2); the first view gets no top
-            // margin, so the gaps appear only between views.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            // The first view gets no top margin, so the gaps appear only between views.
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             if (i > 0) lp.topMargin = pad / 2;
             column.addView(views[i], lp);
         }

@@ -150,8 +150,8 @@ public final class SubscriptionActivity extends BaseActivity {
     @Override public final void onCreate(Bundle saved) {
         super.onCreate(saved);
         setContentView(R.layout.activity_subscription);
-        UiUtils.applyInsets(findViewById(R.id.proRoot), 6);
-        UiUtils.applyInsets(findViewById(R.id.proContent), 5);
+        UiUtils.applyInsets(findViewById(R.id.proRoot), UiUtils.BOTTOM | UiUtils.SIDES);
+        UiUtils.applyInsets(findViewById(R.id.proContent), UiUtils.TOP | UiUtils.SIDES);
 
         MaterialToolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(v -> finish());
