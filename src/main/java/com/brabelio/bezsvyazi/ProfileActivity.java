@@ -52,8 +52,6 @@ import unnamed.UiUtils;
  */
 public final class ProfileActivity extends BaseActivity {
 
-    public static final int STABILITY = 0;
-
     public TextView email, avatar, verified, proStatus;
     public MaterialButton resend;
     public SwipeRefreshLayout refresh;

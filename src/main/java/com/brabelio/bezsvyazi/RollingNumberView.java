@@ -252,6 +252,4 @@ public final class RollingNumberView extends View {
         }
         return true;
     }
-
-    public static final int STABILITY = 0;
 }

@@ -35,8 +35,6 @@ import unnamed.UiUtils;
  * and optionally spinning around its centre.
  */
 public final class ShapeBadgeView extends View {
-    public static final int STABILITY = 0;
-
     public final Paint fillPaint;
     public final Path shapePath;
     public final Matrix scaleMatrix;
