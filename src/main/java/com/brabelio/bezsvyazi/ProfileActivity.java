@@ -146,10 +146,10 @@ public final class ProfileActivity extends BaseActivity {
                 CoroutineStart.DEFAULT, new ProfileTask(this));
     }
 
-    public final void bindProfile(Account sc, Entitlement pro) {
+    public final void bindProfile(Account account, Entitlement pro) {
         // A null account and a null email both become "", which clears the email text and makes
         // the avatar show "?".
-        String mail = sc != null ? sc.email : null;
+        String mail = account != null ? account.email : null;
         if (mail == null) mail = "";
         email.setText(mail);
 
@@ -157,7 +157,7 @@ public final class ProfileActivity extends BaseActivity {
         avatar.setText(mail.isEmpty() ? "?" : Character.toUpperCase(mail.charAt(0)) + "");
 
         // A missing account counts as not verified, so the resend button is shown.
-        boolean isVerified = sc != null && sc.verified;
+        boolean isVerified = account != null && account.verified;
         verified.setText(isVerified ? R.string.acc_verified : R.string.acc_not_verified);
         verified.setCompoundDrawablesRelativeWithIntrinsicBounds(
                 isVerified ? R.drawable.ms_check : R.drawable.ms_mail, 0, 0, 0);
