@@ -120,10 +120,9 @@ public final class ShapeBadgeView extends View {
         if (animate && isLaidOut()) {
             // A new fade starts from whatever fillColor holds at the moment it is cancelled and
             // replaced.
-            int startColor = fillColor;
             ValueAnimator anim = ValueAnimator.ofFloat(0.0f, 1.0f);
             anim.setDuration(360L);
-            anim.addUpdateListener(new ColorUpdateListener(this, startColor, color));
+            anim.addUpdateListener(new ColorUpdateListener(this, fillColor, color));
             anim.start();
             colorAnimator = anim;
         } else {
@@ -143,11 +142,11 @@ public final class ShapeBadgeView extends View {
         iconResId = drawableRes;
         iconTint = tintColor;
 
-        Drawable context = getContext().getDrawable(drawableRes);
-        if (context != null) {
+        Drawable drawable = getContext().getDrawable(drawableRes);
+        if (drawable != null) {
             // mutate gives this view its own drawable state, so the tint does not reach other
             // users of the same resource.
-            Drawable mutable = context.mutate();
+            Drawable mutable = drawable.mutate();
             if (mutable != null) {
                 mutable.setTintList(ColorStateList.valueOf(tintColor));
             }
@@ -162,10 +161,9 @@ public final class ShapeBadgeView extends View {
         // A running ease to upright is stopped, so only one animator writes rotationDegrees.
         if (settleAnimator != null) settleAnimator.cancel();
         if (spinning) {
-            ValueAnimator existing = spinAnimator;
             // A spin that is already running is left alone, so repeated calls don't restart the
             // angle.
-            if (existing != null && existing.isRunning()) return;
+            if (spinAnimator != null && spinAnimator.isRunning()) return;
 
             // One full turn every 6 s at constant speed, repeating until it is stopped.
             ValueAnimator anim = ValueAnimator.ofFloat(0.0f, 360.0f);
@@ -176,8 +174,7 @@ public final class ShapeBadgeView extends View {
             anim.start();
             spinAnimator = anim;
         } else {
-            ValueAnimator existing = spinAnimator;
-            if (existing != null) existing.cancel();
+            if (spinAnimator != null) spinAnimator.cancel();
             spinAnimator = null;
 
             // When stopped, the badge eases to the nearest upright angle over 400 ms; for example,
@@ -198,12 +195,9 @@ public final class ShapeBadgeView extends View {
     @Override
     public void onDetachedFromWindow() {
         // A morph or fade jumps to its end, so the requested shape and colour stay shown.
-        ValueAnimator morph = morphAnimator;
-        if (morph != null) morph.end();
-        ValueAnimator color = colorAnimator;
-        if (color != null) color.end();
-        ValueAnimator spin = spinAnimator;
-        if (spin != null) spin.cancel();
+        if (morphAnimator != null) morphAnimator.end();
+        if (colorAnimator != null) colorAnimator.end();
+        if (spinAnimator != null) spinAnimator.cancel();
         super.onDetachedFromWindow();
     }
 
@@ -214,38 +208,35 @@ public final class ShapeBadgeView extends View {
         // Drawing is skipped until the view has a size.
         if (w <= 0.0f || h <= 0.0f) return;
 
-        Path path = shapePath;
-        path.rewind();
+        shapePath.rewind();
 
-        Morph fromShape = morphFromShape;
         // The morph path is used while progress is below 1; otherwise the plain outline is drawn.
-        if (fromShape != null && morphProgress < 1.0f) {
-            Shapes_androidKt.toPath(fromShape, morphProgress, path);
+        if (morphFromShape != null && morphProgress < 1.0f) {
+            Shapes_androidKt.toPath(morphFromShape, morphProgress, shapePath);
         } else {
-            Shapes_androidKt.toPath(currentShape, path);
+            Shapes_androidKt.toPath(currentShape, shapePath);
         }
 
         // X and Y are scaled separately, so a non-square view stretches the shape.
         scaleMatrix.setScale(w, h);
-        path.transform(scaleMatrix);
+        shapePath.transform(scaleMatrix);
 
         fillPaint.setColor(fillColor);
 
         canvas.save();
         // Only the fill rotates; the icon is drawn after restore and stays upright.
         canvas.rotate(rotationDegrees, w / 2.0f, h / 2.0f);
-        canvas.drawPath(path, fillPaint);
+        canvas.drawPath(shapePath, fillPaint);
         canvas.restore();
 
-        Drawable drawable = icon;
-        if (drawable != null) {
+        if (icon != null) {
             // The icon side is 42% of the shorter side, centred, so a 100×80 view gives size 33 at
             // left 33, top 23.
             int size = (int) (Math.min(w, h) * 0.42f);
             int left = (int) ((w - size) / 2.0f);
             int top = (int) ((h - size) / 2.0f);
-            drawable.setBounds(left, top, left + size, top + size);
-            drawable.draw(canvas);
+            icon.setBounds(left, top, left + size, top + size);
+            icon.draw(canvas);
         }
     }
 }
