@@ -114,7 +114,7 @@ public final class SubscriptionActivity extends BaseActivity {
         // The promo is stored first, so that the updateUi call reached by either path below
         // already shows the discounted prices.
         activity.promo = promoCode;
-        Map prices = (Map) promoCode.prices;
+        Map<String, String> prices = promoCode.prices;
         // If the promo does not price the selected plan, the first plan it does price is selected,
         // checked in the order month, year, lifetime. For example, with "year" selected and a
         // promo that prices only "month", the month card becomes selected. selectPlan already
@@ -192,13 +192,9 @@ public final class SubscriptionActivity extends BaseActivity {
         autoSwitch.setOnCheckedChangeListener(new SwitchListener(2, this));
         TextView docs = findViewById(R.id.proDocs);
         String text = getString(R.string.pro_docs);
-        String offerName = getString(R.string.acc_docs_offer);
-        String offer = "https://app-docs.example/offer.php";
-        String policyName = getString(R.string.acc_docs_policy);
-        String policy = "https://app-docs.example/policy.php";
         Pair[] links = {
-                new Pair(offerName, offer),
-                new Pair(policyName, policy)};
+                new Pair(getString(R.string.acc_docs_offer), "https://app-docs.example/offer.php"),
+                new Pair(getString(R.string.acc_docs_policy), "https://app-docs.example/policy.php")};
         SpannableStringBuilder span = new SpannableStringBuilder(text);
         for (Pair doc : links) {
             String name = (String) doc.getFirst(), url = (String) doc.getSecond();
@@ -310,7 +306,7 @@ public final class SubscriptionActivity extends BaseActivity {
             // A plan with no entry in the promo's prices keeps its normal price. For example, with
             // a base price of 299 and a promo price of "199.5", the card shows a struck-out "299"
             // at 75% size followed by the promo text built from "199,50".
-            String discounted = promo != null ? (String) ((Map) promo.prices).get(plan.id) : null;
+            String discounted = promo != null ? promo.prices.get(plan.id) : null;
             if (discounted == null) {
                 priceView.setText(getString(R.string.pro_price, price));
             } else {
@@ -357,7 +353,7 @@ public final class SubscriptionActivity extends BaseActivity {
 
         // A promo price is used only if the promo covers the selected plan. An active subscription
         // gets the "extend" wording instead of "buy".
-        String discounted = promo != null ? (String) ((Map) promo.prices).get(selectedPlan.id) : null;
+        String discounted = promo != null ? promo.prices.get(selectedPlan.id) : null;
         buyButton.setText(discounted != null ? getString(active ? R.string.promo_extend : R.string.promo_buy, formatPrice(discounted)) :
                 getString(active ? R.string.pro_extend : R.string.pro_buy, selectedPlan.price));
         buyButton.setIconResource(R.drawable.ms_star_fill);
@@ -369,10 +365,7 @@ public final class SubscriptionActivity extends BaseActivity {
      * Locale.ROOT makes sure the separator is a dot before it is replaced.
      */
     public static String formatPrice(String price) {
-        Double value = null;
-        try {
-            value = StringsKt.toDoubleOrNull(price);
-        } catch (NumberFormatException ignored) {}
+        Double value = StringsKt.toDoubleOrNull(price);
         return value == null ? price :
                 value % 1.0 == 0.0 ? String.valueOf((long) (double) value)
                         : String.format(Locale.ROOT, "%.2f", value).replace('.', ',');

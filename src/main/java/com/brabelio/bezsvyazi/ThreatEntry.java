@@ -19,8 +19,7 @@ public final class ThreatEntry {
     }
     @Override
     public String toString() {
-        String t = type, n = name, s = status;
-        return "ThreatEntry(type=" + t + ", name=" + n + ", status=" + s + ")";
+        return "ThreatEntry(type=" + type + ", name=" + name + ", status=" + status + ")";
     }
     @Override
     public boolean equals(Object obj) {
