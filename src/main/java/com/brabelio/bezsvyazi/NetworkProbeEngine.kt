@@ -80,22 +80,22 @@ class NetworkProbeEngine(
         }
 
         // An open TCP port alone counts as reachable; no HTTP request is sent then.
-        val tls = connectTcp(normalizedHost, 443)
-        if (tls.error == null) {
+        val tcp443 = connectTcp(normalizedHost, 443)
+        if (tcp443.error == null) {
             return@withContext CheckResult.Success(
                 site = displayName,
-                pingMs = tls.responseTime,
+                pingMs = tcp443.responseTime,
                 stage = stage,
                 probeMethod = ProbeMethod.TCP_443,
                 attemptNumber = attempt
             )
         }
 
-        val http = connectTcp(normalizedHost, 80)
-        if (http.error == null) {
+        val tcp80 = connectTcp(normalizedHost, 80)
+        if (tcp80.error == null) {
             return@withContext CheckResult.Success(
                 site = displayName,
-                pingMs = http.responseTime,
+                pingMs = tcp80.responseTime,
                 stage = stage,
                 probeMethod = ProbeMethod.TCP_80,
                 attemptNumber = attempt
@@ -126,38 +126,37 @@ class NetworkProbeEngine(
             )
         }
 
-        val http80 = requestHead("http://$urlHost")
-        if (http80.success) {
+        val http = requestHead("http://$urlHost")
+        if (http.success) {
             return@withContext CheckResult.Success(
                 site = displayName,
-                pingMs = http80.responseTime,
+                pingMs = http.responseTime,
                 stage = stage,
                 probeMethod = ProbeMethod.HTTP_HEAD,
                 attemptNumber = attempt
             )
         }
-        if (http80.httpCode != null) {
+        if (http.httpCode != null) {
             return@withContext CheckResult.Failure(
                 site = displayName,
                 stage = stage,
-                failureReason = FailureReasonMapper.fromHttpCode(http80.httpCode),
-                debugMessage = "HTTP ${http80.httpCode}",
+                failureReason = FailureReasonMapper.fromHttpCode(http.httpCode),
+                debugMessage = "HTTP ${http.httpCode}",
                 attemptNumber = attempt
             )
         }
 
-        // Both TCP steps failed to get here, so tls.error is never null; the HEAD errors still
+        // Both TCP steps failed to get here, so tcp443.error is never null; the HEAD errors still
         // take precedence because they come from the last step tried.
-        val failureSource = tls.error ?: http.error
         CheckResult.Failure(
             site = displayName,
             stage = stage,
             failureReason = when {
                 https.error != null -> FailureReasonMapper.fromException(https.error)
-                http80.error != null -> FailureReasonMapper.fromException(http80.error)
-                else -> FailureReasonMapper.fromException(failureSource)
+                http.error != null -> FailureReasonMapper.fromException(http.error)
+                else -> FailureReasonMapper.fromException(tcp443.error)
             },
-            debugMessage = https.error?.message ?: http80.error?.message ?: tls.error?.message ?: http.error?.message,
+            debugMessage = https.error?.message ?: http.error?.message ?: tcp443.error?.message ?: tcp80.error?.message,
             attemptNumber = attempt
         )
     }
