@@ -31,22 +31,22 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         // The string payload, without the keys FCM adds itself
-        val unified = remoteMessage.data
+        val messageData = remoteMessage.data
 
         val notificationTitle = remoteMessage.notification?.title
         val notificationBody = remoteMessage.notification?.body
 
         // The title falls back from the notification title to the "title" data key to the app
         // name, so it is never null.
-        val title = notificationTitle ?: unified["title"] ?: getString(R.string.app_name)
+        val title = notificationTitle ?: messageData["title"] ?: getString(R.string.app_name)
         // The body has no fallback, so a message with neither a notification body nor a "body" key
         // is dropped without a notification.
-        val body = notificationBody ?: unified["body"] ?: return
+        val body = notificationBody ?: messageData["body"] ?: return
 
-        val open_id = unified["open_id"]
+        val open_id = messageData["open_id"]
         // data_id is kept only when it is non-blank and DataIdValidator accepts it. Otherwise it
         // is null and is left out of the intent and the request code.
-        val data_id = unified["data_id"]?.takeIf { !it.isBlank() && DataIdValidator.isValid(it) }
+        val data_id = messageData["data_id"]?.takeIf { !it.isBlank() && DataIdValidator.isValid(it) }
 
         // Channels exist only from API 26. Both are created on every message, which keeps them
         // present without resetting any settings the user changed.

@@ -232,10 +232,10 @@ class SpeedtestActivity : BaseActivity() {
         val startUp  = System.currentTimeMillis()
         val written  = AtomicLong(0L)
         val finished = AtomicBoolean(false)
-        val mediaJson = "application/octet-stream".toMediaTypeOrNull()
+        val mediaType = "application/octet-stream".toMediaTypeOrNull()
 
         val streamingBody = object : RequestBody() {
-            override fun contentType()   = mediaJson
+            override fun contentType()   = mediaType
             override fun contentLength() = -1L   // unknown → chunked transfer
             // This loop is the only producer of bytes; it ends once 8 s have passed since startUp,
             // and setting finished also ends the UI polling loop below.
