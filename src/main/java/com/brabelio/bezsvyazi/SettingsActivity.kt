@@ -188,7 +188,7 @@ class SettingsActivity : BaseActivity() {
         .putBoolean(KEY_BACKGROUND_MONITORING, false).apply()
       // This unique work name must match the one used in enableBackgroundMonitoring, or the worker
       // is never cancelled.
-      WorkManager.getInstance(this).cancelUniqueWork("ConnectionCheckWorker")
+      WorkManager.getInstance(this).cancelUniqueWork(ConnectionCheckWorker.WORK_NAME)
     }
   }
 
@@ -213,7 +213,7 @@ class SettingsActivity : BaseActivity() {
     // UPDATE with a fixed unique name means enabling again updates the existing work instead of
     // adding a second worker.
     WorkManager.getInstance(this).enqueueUniquePeriodicWork(
-      "ConnectionCheckWorker",
+      ConnectionCheckWorker.WORK_NAME,
       ExistingPeriodicWorkPolicy.UPDATE,
       workRequest
     )
