@@ -19,11 +19,12 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import java.util.NoSuchElementException;
 
-import unnamed.FontLoader;
-import unnamed.IntStepRange;
-import unnamed.IntValueIterator;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
 import unnamed.MathOps;
 import unnamed.RollUpdateListener;
 import unnamed.UiUtils;
@@ -52,7 +53,7 @@ public final class RollingNumberView extends View {
         try {
             // If the font fails to load, the typeface stays null and the paint uses the default
             // typeface.
-            font = FontLoader.load(context, R.font.unbounded);
+            font = ResourcesCompat.getFont(context, R.font.unbounded);
         } catch (Exception ignored) {
             font = null;
         }
@@ -122,7 +123,7 @@ public final class RollingNumberView extends View {
             int totalDigits = newText.length();
             ValueAnimator anim = ValueAnimator.ofFloat(0.0f, 1.0f);
             // The duration grows with length, so "1234" takes 520 + 4 × 70 = 800 ms.
-            anim.setDuration(520L + (long) totalDigits * 70L);
+            anim.setDuration(520L + totalDigits * 70L);
             anim.setInterpolator(UiUtils.motionInterpolator);
             anim.addUpdateListener(
                     new RollUpdateListener(totalDigits, this));
@@ -131,9 +132,9 @@ public final class RollingNumberView extends View {
             // Layout is requested because the width follows the new character count.
             requestLayout();
         } else {
-            int len2 = newText.length();
-            digitProgress = new float[len2];
-            for (int i = 0; i < len2; i++) {
+            int len = newText.length();
+            digitProgress = new float[len];
+            for (int i = 0; i < len; i++) {
                 digitProgress[i] = 1.0f;
             }
             requestLayout();
@@ -150,7 +151,7 @@ public final class RollingNumberView extends View {
         // Measures "0" through "9" and keeps the widest, so a narrow "1" takes the same slot width
         // as the widest digit. Other characters use their own width.
         if (Character.isDigit(c)) {
-            IntValueIterator iter = (IntValueIterator) new IntStepRange(0, 9, 1).iterator();
+            IntIterator iter = new IntRange(0, 9).iterator();
             if (!iter.hasNext()) throw new NoSuchElementException();
             int next = iter.nextInt();
             float maxW = textPaint.measureText(String.valueOf(next));
