@@ -156,7 +156,7 @@ class NetworkProbeEngine(
                 http.error != null -> FailureReasonMapper.fromException(http.error)
                 else -> FailureReasonMapper.fromException(tcp443.error)
             },
-            debugMessage = https.error?.message ?: http.error?.message ?: tcp443.error?.message ?: tcp80.error?.message,
+            debugMessage = https.error?.message ?: http.error?.message ?: tcp443.error.message ?: tcp80.error.message,
             attemptNumber = attempt
         )
     }
